@@ -77,9 +77,9 @@ public class StampWindow extends JWindow {
 		this.timer = new Timer(FADE_DELAY, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// The step uses integer division before scaling to 0..1. Example: opacity 80 gives
-				// 80 / 16 = 5, so 0.05 per 40 ms tick.
-				float alpha = getOpacity() + (float) (opacity / FADE_SMOOTH) / 100f;
+				// The step is a sixteenth of the target opacity, scaled to 0..1. Example: opacity 80
+				// gives 80 / 16 = 5, so 0.05 per 40 ms tick.
+				float alpha = getOpacity() + opacity / (float) FADE_SMOOTH / 100f;
 				if (alpha < 1f && alpha < (opacity / 100f)) {
 					setOpacity(alpha);
 					repaint();
@@ -100,7 +100,7 @@ public class StampWindow extends JWindow {
 								timer.stop();
 								dispose();
 							} else {
-								alpha -= (float) (opacity / FADE_SMOOTH) / 100f;
+								alpha -= opacity / (float) FADE_SMOOTH / 100f;
 								if (alpha > 0) {
 									setOpacity(alpha);
 									repaint();

@@ -1,0 +1,181 @@
+package jp.dalvolix.stdout.peta;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+/**
+ * Drives the program's own windows from tests: starts it as main does, finds controls by the
+ * label or text beside them, answers its dialogs and closes it as the user does.
+ */
+final class Ui {
+
+	private Ui() {}
+
+	/** Removes what earlier runs left in the working directory, writes peta.json and starts the program. */
+	static PetaPeta start(Map<String, String> settings) throws Exception {
+		for (String f : new String[] {Setting.FILE_NAME, "cache.json"}) {
+			Files.deleteIfExists(Path.of(f));
+		}
+		if (Files.isDirectory(Path.of("cache"))) {
+			try (Stream<Path> files = Files.walk(Path.of("cache"))) {
+				for (Path p : files.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+					Files.delete(p);
+				}
+			}
+		}
+		final Setting setting = new Setting();
+		settings.forEach(setting::set);
+		setting.save();
+		final PetaPeta peta = call(() -> new PetaPeta(Setting.load()));
+		waitFor(() -> peta.isShowing() && area().isShowing(), "windows shown");
+		return peta;
+	}
+
+	/** Closes the main window as its close box does, without ending the test JVM. */
+	static void close(PetaPeta peta) throws Exception {
+		edt(() -> {
+			peta.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+			peta.dispatchEvent(new WindowEvent(peta, WindowEvent.WINDOW_CLOSING));
+		});
+		edt(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	/** The area window of the running program. */
+	static AreaWindow area() {
+		return Stream.of(Window.getWindows()).filter(AreaWindow.class::isInstance).map(AreaWindow.class::cast)
+				.filter(Window::isDisplayable).findFirst().orElseThrow();
+	}
+
+	/** Every visible window of the type. */
+	static <T extends Window> List<T> shown(Class<T> type) {
+		return Stream.of(Window.getWindows()).filter(type::isInstance).map(type::cast)
+				.filter(Window::isShowing).collect(Collectors.toList());
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && test.test(type.cast(c))) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				final T found = find((Container) c, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static <T extends AbstractButton> T button(Container root, Class<T> type, String text) {
+		final T b = find(root, type, c -> text.equals(c.getText()));
+		if (b == null) {
+			throw new AssertionError("no " + text);
+		}
+		return b;
+	}
+
+	/** The first control of the type placed after the label (or check box) with this text. */
+	static <T extends Component> T after(Container root, String text, Class<T> type) {
+		final Component label = find(root, Component.class,
+				c -> (c instanceof JLabel && text.equals(((JLabel) c).getText()))
+					|| (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())));
+		if (label == null) {
+			throw new AssertionError("no " + text);
+		}
+		final Component[] siblings = label.getParent().getComponents();
+		boolean seen = false;
+		for (Component c : siblings) {
+			if (seen && type.isInstance(c)) {
+				return type.cast(c);
+			}
+			seen |= c == label;
+		}
+		throw new AssertionError("nothing after " + text);
+	}
+
+	/** Answers the next message or confirm dialog with the option and returns its message. */
+	static String answer(Object option) throws Exception {
+		final AtomicReference<JOptionPane> pane = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					pane.set(find((JDialog) w, JOptionPane.class, p -> true));
+				}
+			}
+			return pane.get() != null;
+		}, "a dialog");
+		final String message = String.valueOf(pane.get().getMessage());
+		edt(() -> pane.get().setValue(option));
+		return message;
+	}
+
+	/** Clicks later, so that a modal dialog the click opens does not hold the test. */
+	static void clickLater(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static <T> T call(Callable<T> c) throws Exception {
+		final AtomicReference<T> result = new AtomicReference<>();
+		final AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(c.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	static void waitFor(BooleanSupplier condition, String what) throws Exception {
+		final long end = System.currentTimeMillis() + 15_000;
+		while (true) {
+			final AtomicReference<Boolean> ok = new AtomicReference<>(false);
+			SwingUtilities.invokeAndWait(() -> ok.set(condition.getAsBoolean()));
+			if (ok.get()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static Map<String, String> saved() throws IOException {
+		return JsonUtils.parse(Files.readString(Path.of(Setting.FILE_NAME)));
+	}
+}

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,8 +18,13 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -133,6 +139,33 @@ final class Ui {
 		final String message = String.valueOf(pane.get().getMessage());
 		edt(() -> pane.get().setValue(option));
 		return message;
+	}
+
+	/** Picks the file in the file chooser that a click opened. */
+	static void choose(Path file) throws Exception {
+		final AtomicReference<JFileChooser> chooser = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					chooser.set(find((JDialog) w, JFileChooser.class, c -> true));
+				}
+			}
+			return chooser.get() != null;
+		}, "a file chooser");
+		edt(() -> {
+			chooser.get().setSelectedFile(file.toAbsolutePath().toFile());
+			chooser.get().approveSelection();
+		});
+	}
+
+	/** Writes a silent 16-bit mono wav file of the length. */
+	static Path wav(String name, int millis) throws IOException {
+		final AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+		final byte[] data = new byte[millis * 16];
+		final Path path = Path.of(name);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, millis * 8),
+				AudioFileFormat.Type.WAVE, path.toFile());
+		return path;
 	}
 
 	/** Clicks later, so that a modal dialog the click opens does not hold the test. */

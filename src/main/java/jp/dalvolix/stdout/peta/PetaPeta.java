@@ -1040,6 +1040,7 @@ public class PetaPeta extends JFrame {
 				break;
 			}
 		});
+		serverCombo.setSelectedIndex(-1);
 		serverCombo.setSelectedIndex(setting.getInt("server"));
 		
 		connectButton.addActionListener(e -> {

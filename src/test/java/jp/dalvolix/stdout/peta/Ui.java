@@ -1,11 +1,20 @@
 package jp.dalvolix.stdout.peta;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -18,6 +27,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -166,6 +176,37 @@ final class Ui {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, millis * 8),
 				AudioFileFormat.Type.WAVE, path.toFile());
 		return path;
+	}
+
+	/** Writes a PNG image of one colour. */
+	static Path png(Path path, int width, int height, Color color) throws IOException {
+		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		final Graphics2D g = image.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		Files.createDirectories(path.toAbsolutePath().getParent());
+		ImageIO.write(image, "png", path.toFile());
+		return path;
+	}
+
+	/** Posts a multipart form, as a sender's browser does; a Path value is sent as a file. Returns the body. */
+	static String post(String url, Object... fields) throws Exception {
+		final String boundary = "----peta" + System.nanoTime();
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			final Object value = fields[i + 1];
+			final String file = value instanceof Path ? "; filename=\"" + ((Path) value).getFileName() + "\"" : "";
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"" + file
+					+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(value instanceof Path ? Files.readAllBytes((Path) value) : String.valueOf(value).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	/** Clicks later, so that a modal dialog the click opens does not hold the test. */

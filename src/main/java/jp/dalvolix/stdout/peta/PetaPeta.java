@@ -2449,7 +2449,7 @@ public class PetaPeta extends JFrame {
 														priority--;
 														stamps2++;
 														if (stampMax == 0 
-															|| stamps2 < stampMax) {
+															|| stamps2 <= stampMax) {
 															createStampWindow(stamp, sound);
 															addHistory(false, stampName, cacheTitle, sound, sender, line[1]);
 															Thread.sleep(200);

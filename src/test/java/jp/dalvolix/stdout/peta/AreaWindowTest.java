@@ -15,10 +15,16 @@ import javax.swing.JComboBox;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 8: the stamp area follows the spinners and the spinners follow the area. */
 class AreaWindowTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		Ui.closeAll();
+	}
 
 	@Test
 	void areaFollowsSpinnersDragAndOptions() throws Exception {

@@ -12,12 +12,18 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JSlider;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import stubs.audio.StandInMixerProvider;
 
 /** Job 7: the notify sound is chosen, played on テスト with the gain of 音量調整, and saved. */
 class NotifySoundTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		Ui.closeAll();
+	}
 
 	@Test
 	void testPlaysTheChosenWavAndMp3WithTheGain() throws Exception {

@@ -10,10 +10,16 @@ import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 1: start, settings read from peta.json and written back when the main window closes. */
 class SettingTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		Ui.closeAll();
+	}
 
 	@Test
 	void startReadsSettingsAndCloseWritesThem() throws Exception {

@@ -48,7 +48,7 @@ final class Ui {
 
 	private Ui() {}
 
-	/** Removes what earlier runs left in the working directory, writes peta.json and starts the program. */
+	/** Removes what earlier runs left in the working directory, writes peta.json and starts the program as main does. */
 	static PetaPeta start(Map<String, String> settings) throws Exception {
 		for (String f : new String[] {Setting.FILE_NAME, "cache.json"}) {
 			Files.deleteIfExists(Path.of(f));
@@ -63,7 +63,11 @@ final class Ui {
 		final Setting setting = new Setting();
 		settings.forEach(setting::set);
 		setting.save();
-		final PetaPeta peta = call(() -> new PetaPeta(Setting.load()));
+		final PetaPeta peta = call(() -> {
+			final PetaPeta p = new PetaPeta(Setting.load());
+			p.setLocationRelativeTo(null);
+			return p;
+		});
 		waitFor(() -> peta.isShowing() && area().isShowing(), "windows shown");
 		return peta;
 	}
@@ -79,6 +83,15 @@ final class Ui {
 				w.dispose();
 			}
 		});
+	}
+
+	/** Closes every instance a test left open, so that a failed test does not hold the next one. */
+	static void closeAll() throws Exception {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof PetaPeta && w.isDisplayable()) {
+				close((PetaPeta) w);
+			}
+		}
 	}
 
 	/** The area window of the running program. */

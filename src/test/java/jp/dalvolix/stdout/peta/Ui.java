@@ -53,13 +53,7 @@ final class Ui {
 		for (String f : new String[] {Setting.FILE_NAME, "cache.json"}) {
 			Files.deleteIfExists(Path.of(f));
 		}
-		if (Files.isDirectory(Path.of("cache"))) {
-			try (Stream<Path> files = Files.walk(Path.of("cache"))) {
-				for (Path p : files.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-					Files.delete(p);
-				}
-			}
-		}
+		delete(Path.of("cache"));
 		final Setting setting = new Setting();
 		settings.forEach(setting::set);
 		setting.save();
@@ -70,6 +64,17 @@ final class Ui {
 		});
 		waitFor(() -> peta.isShowing() && area().isShowing(), "windows shown");
 		return peta;
+	}
+
+	/** Deletes the folder and all it holds. */
+	static void delete(Path folder) throws IOException {
+		if (Files.isDirectory(folder)) {
+			try (Stream<Path> files = Files.walk(folder)) {
+				for (Path p : files.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+					Files.delete(p);
+				}
+			}
+		}
 	}
 
 	/** Closes the main window as its close box does, without ending the test JVM. */
@@ -148,36 +153,34 @@ final class Ui {
 		throw new AssertionError("nothing after " + text);
 	}
 
-	/** Answers the next message or confirm dialog with the option and returns its message. */
-	static String answer(Object option) throws Exception {
-		final AtomicReference<JOptionPane> pane = new AtomicReference<>();
+	/** Waits for a dialog holding a component of the type and returns that component. */
+	static <T extends Component> T inDialog(Class<T> type) throws Exception {
+		final AtomicReference<T> found = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
-					pane.set(find((JDialog) w, JOptionPane.class, p -> true));
+					found.set(find((JDialog) w, type, c -> true));
 				}
 			}
-			return pane.get() != null;
-		}, "a dialog");
-		final String message = String.valueOf(pane.get().getMessage());
-		edt(() -> pane.get().setValue(option));
+			return found.get() != null;
+		}, "a dialog with " + type.getSimpleName());
+		return found.get();
+	}
+
+	/** Answers the next message or confirm dialog with the option and returns its message. */
+	static String answer(Object option) throws Exception {
+		final JOptionPane pane = inDialog(JOptionPane.class);
+		final String message = String.valueOf(pane.getMessage());
+		edt(() -> pane.setValue(option));
 		return message;
 	}
 
 	/** Picks the file in the file chooser that a click opened. */
 	static void choose(Path file) throws Exception {
-		final AtomicReference<JFileChooser> chooser = new AtomicReference<>();
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					chooser.set(find((JDialog) w, JFileChooser.class, c -> true));
-				}
-			}
-			return chooser.get() != null;
-		}, "a file chooser");
+		final JFileChooser chooser = inDialog(JFileChooser.class);
 		edt(() -> {
-			chooser.get().setSelectedFile(file.toAbsolutePath().toFile());
-			chooser.get().approveSelection();
+			chooser.setSelectedFile(file.toAbsolutePath().toFile());
+			chooser.approveSelection();
 		});
 	}
 

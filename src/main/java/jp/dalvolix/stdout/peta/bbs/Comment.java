@@ -101,6 +101,9 @@ public class Comment extends ResizableWindow implements PropertyChangeListener {
 	public void show() {
 		if (!timer.isRunning()) {
 			listSize = resList.size();
+			// The timer schedules its next tick with the delay in force when a tick fires, so a
+			// delay of 0 would end the first post at once.
+			timer.setDelay(timeSlider.getValue() * 10);
 			timer.restart();
 		}
 	}

@@ -18,8 +18,10 @@ package stubs;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -131,7 +133,7 @@ public class BoardServer {
 				escape(String.valueOf(ctx.formParam("message"))).replace("\n", "<br>"),
 				thread == null ? escape(title) : "") + "\n";
 		Files.write(thread(board, id), line.getBytes(charset(board)),
-				java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		ctx.result("posted to " + id + "\n");
 	}
 
@@ -166,7 +168,7 @@ public class BoardServer {
 	}
 
 	private static Charset charset(String board) {
-		return isRaw(board) ? java.nio.charset.StandardCharsets.UTF_8 : SHIFT_JIS;
+		return isRaw(board) ? StandardCharsets.UTF_8 : SHIFT_JIS;
 	}
 
 	private boolean hasThread(String board, String id) {

@@ -2198,6 +2198,10 @@ public class PetaPeta extends JFrame {
 			wsUpdateEnable.set(false);
 		}
 
+		// A pool still running serves the board alone; startStampRecv starts one that serves both.
+		if (recvThreadPool != null) {
+			recvThreadPool.shutdown();
+		}
 		startStampRecv();
 	}
 	
@@ -2496,8 +2500,9 @@ public class PetaPeta extends JFrame {
 		if (!wsConnecting.get() && !bbsConnecting.get()) {
 			return;
 		}
-		if (this.recvThreadPool != null && !this.recvThreadPool.isShutdown()) {
-			return;
+		// A pool still running serves the board alone; this one takes over and serves both.
+		if (this.recvThreadPool != null) {
+			this.recvThreadPool.shutdown();
 		}
 		
 		try {

@@ -3,6 +3,7 @@ package jp.dalvolix.stdout.peta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -85,7 +86,9 @@ class AreaWindowTest {
 		});
 	}
 
-	private static void drag(Robot robot, int x, int y, int dx, int dy) {
+	/** Drags from the point once the red area really shows there. */
+	private static void drag(Robot robot, int x, int y, int dx, int dy) throws Exception {
+		Ui.waitFor(() -> robot.getPixelColor(x, y).equals(Color.RED), "the area on screen at " + x + "," + y);
 		robot.mouseMove(x - 1, y - 1);
 		robot.mouseMove(x, y);
 		robot.waitForIdle();

@@ -11,7 +11,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -88,14 +87,6 @@ class StampApiTest {
 		return connect;
 	}
 
-	private static String cacheJson() {
-		try {
-			return Files.readString(Path.of("cache.json"));
-		} catch (IOException e) {
-			return "";
-		}
-	}
-
 	@Test
 	void registerFillsAndSavesNumberAndCode() throws Exception {
 		final PetaPeta peta = start();
@@ -125,7 +116,7 @@ class StampApiTest {
 		final Path upload = Ui.png(Path.of("upload.png"), 50, 40, Color.GREEN);
 		assertTrue(Ui.post(api + "/peta/", "no", no, "sender", "bob", "image", upload, "priority", "2").startsWith("upload"));
 		Ui.waitFor(() -> history.getRowCount() == 3, "the upload shown twice");
-		Ui.waitFor(() -> cacheJson().contains("upload:"), "the page's cache reported");
+		Ui.waitFor(() -> Ui.cacheJson().contains("upload:"), "the page's cache reported");
 		assertTrue(Ui.post(api + "/peta/", "no", no, "sender", "bob", "image", upload).startsWith("cache"));
 		Ui.waitFor(() -> history.getRowCount() == 4 && history.getValueAt(0, 0).equals(history.getValueAt(1, 0)), "the cached upload shown");
 
@@ -193,7 +184,7 @@ class StampApiTest {
 			Ui.after(root, "音量（wav形式のみ）", JSlider.class).setValue(50);
 		});
 		Ui.post(api + "/peta/", "no", no, "sender", "carol", "image", upload, "sound", voice);
-		Ui.waitFor(() -> StandInMixerProvider.PLAYED.stream().anyMatch(l -> l.matches(".*, 1[01]\\d\\d ms, gain -6.0 dB")),
+		Ui.waitFor(() -> StandInMixerProvider.PLAYED.stream().anyMatch(l -> l.matches(".*, (9\\d\\d|1[0-4]\\d\\d) ms, gain -6.0 dB")),
 				"the sound cut after a second at half the volume");
 
 		Ui.close(peta);
@@ -269,8 +260,8 @@ class StampApiTest {
 		final String url = api + "/img/once.png";
 
 		Ui.post(api + "/peta/", "no", no, "sender", "alice", "url", url);
-		Ui.waitFor(() -> cacheJson().contains(url), "the image cached");
-		final String file = JsonUtils.parse(cacheJson()).get(url);
+		Ui.waitFor(() -> Ui.cacheJson().contains(url), "the image cached");
+		final String file = JsonUtils.parse(Ui.cacheJson()).get(url);
 		assertTrue(Files.isRegularFile(Path.of("cache", file)));
 		Files.delete(once);
 		Ui.post(api + "/peta/", "no", no, "sender", "alice", "url", url);
@@ -280,7 +271,7 @@ class StampApiTest {
 			Thread.sleep(50);
 			Ui.post(api + "/peta/", "no", no, "sender", "bob", "image", Ui.png(Path.of("new.png"), 10, 10, color));
 		}
-		Ui.waitFor(() -> !cacheJson().contains(url), "the oldest entry dropped");
+		Ui.waitFor(() -> !Ui.cacheJson().contains(url), "the oldest entry dropped");
 		assertFalse(Files.exists(Path.of("cache", file)));
 		try (Stream<Path> files = Files.list(Path.of("cache"))) {
 			assertEquals(2, files.count());

@@ -265,6 +265,15 @@ final class Ui {
 		}
 	}
 
+	/** cache.json as the program last wrote it, or "" before it has. */
+	static String cacheJson() {
+		try {
+			return Files.readString(Path.of("cache.json"));
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	static Map<String, String> saved() throws IOException {
 		return JsonUtils.parse(Files.readString(Path.of(Setting.FILE_NAME)));
 	}

@@ -14,7 +14,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -81,12 +80,8 @@ class BoardTest {
 	}
 
 	private static PetaPeta start(String url, String... settings) throws Exception {
-		final Map<String, String> map = new HashMap<>(Map.of("bbs_url_java", url, "bbs_interval_java", "1",
-				"x", "900", "y", "100", "width", "300", "height", "200"));
-		for (int i = 0; i < settings.length; i += 2) {
-			map.put(settings[i], settings[i + 1]);
-		}
-		return Ui.start(map);
+		return Ui.start(Map.of("bbs_url_java", url, "bbs_interval_java", "1",
+				"x", "900", "y", "100", "width", "300", "height", "200"), settings);
 	}
 
 	@Test

@@ -11,10 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -60,27 +58,15 @@ class RelayTest {
 	}
 
 	private static PetaPeta start(String... settings) throws Exception {
-		final Map<String, String> map = new HashMap<>(Map.of("server", "1", "url2", "ws://127.0.0.1:" + relay.port() + "/ws/",
-				"page_name", "リレー", "x", "900", "y", "100", "width", "300", "height", "200"));
-		for (int i = 0; i < settings.length; i += 2) {
-			map.put(settings[i], settings[i + 1]);
-		}
-		return Ui.start(map);
-	}
-
-	private static String register(Container root) throws Exception {
-		final JTextField no = Ui.after(root, "#", JTextField.class);
-		Ui.clickLater(Ui.button(root, JButton.class, "登録"));
-		Ui.answer(JOptionPane.OK_OPTION);
-		Ui.waitFor(() -> !no.getText().isEmpty(), "a number");
-		return no.getText();
+		return Ui.start(Map.of("server", "1", "url2", "ws://127.0.0.1:" + relay.port() + "/ws/",
+				"page_name", "リレー", "x", "900", "y", "100", "width", "300", "height", "200"), settings);
 	}
 
 	@Test
 	void registerFillsAndSavesNumberAndCode() throws Exception {
 		final PetaPeta peta = start();
 		final Container root = peta.getContentPane();
-		final String no = register(root);
+		final String no = Ui.register(root);
 		final JTextField code = Ui.after(root, "コード:", JTextField.class);
 		Ui.close(peta);
 		assertEquals(no, Ui.saved().get("page_no2"));
@@ -92,7 +78,7 @@ class RelayTest {
 	void connectReceivesEveryKindAndIsToldOfErrorsAndClosing() throws Exception {
 		final PetaPeta peta = start();
 		final Container root = peta.getContentPane();
-		final String no = register(root);
+		final String no = Ui.register(root);
 		final JToggleButton connect = Ui.button(root, JToggleButton.class, "接続");
 		final JTable history = Ui.find(root, JTable.class, t -> true);
 		Ui.edt(connect::doClick);
@@ -156,7 +142,7 @@ class RelayTest {
 				"bbs_url_java", "http://127.0.0.1:" + board.port() + "/test/read.cgi/news/1765000000/");
 		final Container root = peta.getContentPane();
 		final JTable history = Ui.find(root, JTable.class, t -> true);
-		final String no = register(root);
+		final String no = Ui.register(root);
 		final JToggleButton connect = Ui.button(root, JToggleButton.class, "接続");
 		Ui.edt(connect::doClick);
 
@@ -170,7 +156,7 @@ class RelayTest {
 		Ui.edt(connect::doClick);
 		assertFalse(connect.isSelected());
 		Ui.edt(() -> Ui.find(root, JComboBox.class, c -> "api-host.example".equals(c.getItemAt(0))).setSelectedIndex(0));
-		final String page = register(root);
+		final String page = Ui.register(root);
 		Ui.edt(connect::doClick);
 		Ui.post("http://127.0.0.1:" + images.port() + "/peta/", "no", page, "sender", "dave", "url", red);
 		Ui.waitFor(() -> history.getRowCount() == 3 && history.getValueAt(0, 3).equals("dave"),

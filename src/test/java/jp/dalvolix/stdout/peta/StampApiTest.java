@@ -13,12 +13,10 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
@@ -62,22 +60,9 @@ class StampApiTest {
 
 	/** Starts the program on the first 接続先 with the area on the right of the screen. */
 	private static PetaPeta start(String... settings) throws Exception {
-		final Map<String, String> map = new HashMap<>(Map.of("server", "0", "url", api + "/peta/api/stamp.php",
+		return Ui.start(Map.of("server", "0", "url", api + "/peta/api/stamp.php",
 				"ws_url", api.replace("http", "ws") + "/stamp/ws", "page_name", "テスト", "x", "900", "y", "100",
-				"width", "300", "height", "200"));
-		for (int i = 0; i < settings.length; i += 2) {
-			map.put(settings[i], settings[i + 1]);
-		}
-		return Ui.start(map);
-	}
-
-	/** 登録, confirmed; returns the number the program filled in. */
-	private static String register(Container root) throws Exception {
-		final JTextField no = Ui.after(root, "#", JTextField.class);
-		Ui.clickLater(Ui.button(root, JButton.class, "登録"));
-		Ui.answer(JOptionPane.OK_OPTION);
-		Ui.waitFor(() -> !no.getText().isEmpty(), "a number");
-		return no.getText();
+				"width", "300", "height", "200"), settings);
 	}
 
 	private static JToggleButton connect(Container root) throws Exception {
@@ -91,7 +76,7 @@ class StampApiTest {
 	void registerFillsAndSavesNumberAndCode() throws Exception {
 		final PetaPeta peta = start();
 		final Container root = peta.getContentPane();
-		final String no = register(root);
+		final String no = Ui.register(root);
 		final JTextField code = Ui.after(root, "コード:", JTextField.class);
 		assertTrue(no.matches("\\d+"));
 		Ui.close(peta);
@@ -104,7 +89,7 @@ class StampApiTest {
 	void connectReceivesEveryKindAndDisconnects() throws Exception {
 		final PetaPeta peta = start();
 		final Container root = peta.getContentPane();
-		final String no = register(root);
+		final String no = Ui.register(root);
 		final JToggleButton connect = connect(root);
 		assertEquals(api + "/peta/?" + no, Ui.find(root, JTextField.class, f -> "送信用ページのURL".equals(f.getToolTipText())).getText());
 		final JTable history = Ui.find(root, JTable.class, t -> true);
@@ -153,7 +138,7 @@ class StampApiTest {
 			Ui.after(root, "不透明度", JSlider.class).setValue(10);
 			Ui.button(root, JCheckBox.class, "スタンプの音声を再生する").setSelected(false);
 		});
-		final String no = register(root);
+		final String no = Ui.register(root);
 		connect(root);
 		final JTable history = Ui.find(root, JTable.class, t -> true);
 
@@ -198,7 +183,7 @@ class StampApiTest {
 	void historyListsStampsAndBlocksImageSoundAndSender() throws Exception {
 		final PetaPeta peta = start();
 		final Container root = peta.getContentPane();
-		final String no = register(root);
+		final String no = Ui.register(root);
 		connect(root);
 		final JTable history = Ui.find(root, JTable.class, t -> true);
 		final Path voice = Ui.wav("block.wav", 200);
@@ -253,7 +238,7 @@ class StampApiTest {
 	void cacheKeepsImagesReusesThemAndDropsTheOldest() throws Exception {
 		final PetaPeta peta = start("cache", "2");
 		final Container root = peta.getContentPane();
-		final String no = register(root);
+		final String no = Ui.register(root);
 		connect(root);
 		final JTable history = Ui.find(root, JTable.class, t -> true);
 		final Path once = Ui.png(Path.of("images/once.png"), 10, 10, Color.CYAN);

@@ -33,10 +33,12 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -49,13 +51,16 @@ final class Ui {
 	private Ui() {}
 
 	/** Removes what earlier runs left in the working directory, writes peta.json and starts the program as main does. */
-	static PetaPeta start(Map<String, String> settings) throws Exception {
+	static PetaPeta start(Map<String, String> settings, String... more) throws Exception {
 		for (String f : new String[] {Setting.FILE_NAME, "cache.json"}) {
 			Files.deleteIfExists(Path.of(f));
 		}
 		delete(Path.of("cache"));
 		final Setting setting = new Setting();
 		settings.forEach(setting::set);
+		for (int i = 0; i < more.length; i += 2) {
+			setting.set(more[i], more[i + 1]);
+		}
 		setting.save();
 		final PetaPeta peta = call(() -> {
 			final PetaPeta p = new PetaPeta(Setting.load());
@@ -192,6 +197,15 @@ final class Ui {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, millis * 8),
 				AudioFileFormat.Type.WAVE, path.toFile());
 		return path;
+	}
+
+	/** 登録, confirmed; returns the number the program filled in. */
+	static String register(Container root) throws Exception {
+		final JTextField no = after(root, "#", JTextField.class);
+		clickLater(button(root, JButton.class, "登録"));
+		answer(JOptionPane.OK_OPTION);
+		waitFor(() -> !no.getText().isEmpty(), "a number");
+		return no.getText();
 	}
 
 	/** Writes a PNG image of one colour. */

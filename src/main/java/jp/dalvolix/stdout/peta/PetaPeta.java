@@ -1090,7 +1090,9 @@ public class PetaPeta extends JFrame {
 			}
 			if (selected) {
 				connectButton.setText("切断");
-				secretCheckBox.setSelected(true);
+				if (!secretCheckBox.isSelected()) {
+					secretCheckBox.doClick(0);
+				}
 			} else {
 				regUrl.setText("");
 				logout(true);
@@ -2436,7 +2438,7 @@ public class PetaPeta extends JFrame {
 												&& ((sound == null) 
 													|| !stampBlocks.get(BLOCK_SOUND).contains(sound.getFileName().toString()))
 												&& (stampMax == 0 
-													|| stamps2 < stampMax)
+													|| !sender.equals(lastStamper) || stamps2 < stampMax)
 												) {
 												
 												addHistory(false, stampName, cacheTitle, sound, sender, line[1]);
@@ -2590,7 +2592,7 @@ public class PetaPeta extends JFrame {
 										if (type.equals("upload")) {
 											stamp = getWSUploadFile(fileCaches, cacheChanged, line[2]);
 											if (stamp != null) {
-												cacheTitle = "upload:"+stamp.getFileName().toString();
+												cacheTitle = "upload:"+stamp.getFileName().toString().toLowerCase();
 											}
 										} else
 										if (type.equals("mix")) {
@@ -2618,7 +2620,7 @@ public class PetaPeta extends JFrame {
 											if (videoType == 'd') {
 												stamp = getWSUploadFile(fileCaches, cacheChanged, line[5]);
 												if (stamp != null) {
-													cacheTitle = "upload:"+ stamp.getFileName().toString();
+													cacheTitle = "upload:"+ stamp.getFileName().toString().toLowerCase();
 												}
 											}
 										}
@@ -2727,6 +2729,7 @@ public class PetaPeta extends JFrame {
 			final BbsReader br = bbsReader;
 			if (br != null) {
 				final int lastRes = br.getThreadRes();
+				final Map<Integer, String[]> dat = br.getThreadDat();
 				final List<List<String>> urls = br.reload();
 				for (List<String> url : urls) {
 					final String date = String.valueOf(System.currentTimeMillis()/1000);
@@ -2736,10 +2739,9 @@ public class PetaPeta extends JFrame {
 				}
 				
 				if (bbsResReading) {
-					if ((br.getThreadRes() > lastRes)) {
-						Map<Integer, String[]> dat = br.getThreadDat();
+					if (!urls.isEmpty()) {
 						
-						final List<String[]> newRes = IntStream.range(lastRes+1, br.getThreadRes()+1)
+						final List<String[]> newRes = IntStream.range(lastRes+1, lastRes+urls.size()+1)
 								.mapToObj(r -> dat.get(r))
 								.filter(e -> e != null)
 								.collect(Collectors.toList())

@@ -235,7 +235,7 @@ public class Setting {
                         }
                     } else if (key.equals(KEY_PAGE_NO2) || key.equals(KEY_PAGE_CODE2)) {
                         // fall back to the key without the trailing "2"
-                        defaultSetting.put(key, setting.get(key.substring(0, key.length() - 1)));
+                        defaultSetting.put(key, setting.getOrDefault(key.substring(0, key.length() - 1), defaultSetting.get(key)));
                     }
                 }
             } catch (IOException e) {

@@ -41,9 +41,10 @@ class AreaWindowTest {
 			w.setValue(300);
 		});
 		Ui.waitFor(() -> area.getSize().equals(new Dimension(300, 200)), "area resized by w and h");
-		// Under openbox a resize makes AWT read the frame-relative position 0,0 (see README), so
-		// the spinners place the area again before it is dragged.
-		place(x, y, 900, 100);
+		Ui.edt(() -> {
+			x.setValue(900);
+			y.setValue(100);
+		});
 		Ui.waitFor(() -> area.getBounds().equals(new Rectangle(900, 100, 300, 200)), "area moved by x and y");
 
 		final Robot robot = new Robot();
@@ -51,12 +52,10 @@ class AreaWindowTest {
 		Ui.waitFor(() -> x.getValue().equals(860) && y.getValue().equals(130), "spinners moved by the drag");
 		drag(robot, 860 + 298, 130 + 198, 40, 10);
 		Ui.waitFor(() -> w.getValue().equals(340) && h.getValue().equals(210), "spinners resized by the edge drag");
-		place(x, y, 860, 130);
 
 		final JCheckBox frame = Ui.button(root, JCheckBox.class, "枠表示");
 		Ui.edt(frame::doClick);
 		Ui.waitFor(() -> area.getSize().equals(new Dimension(344, 214)), "frame around the area");
-		place(x, y, 860, 130);
 		final JCheckBox view = Ui.button(root, JCheckBox.class, "エリア表示");
 		Ui.edt(view::doClick);
 		assertNotNull(area.getShape());
@@ -75,15 +74,6 @@ class AreaWindowTest {
 		Map.of("x", "860", "y", "130", "width", "340", "height", "210", "visible_frame", "true",
 				"visible_area", "false", "logo_java", "3", "logo_opacity", "70")
 				.forEach((key, value) -> assertEquals(value, saved.get(key), key));
-	}
-
-	private static void place(JSpinner x, JSpinner y, int left, int top) throws Exception {
-		Ui.edt(() -> {
-			x.setValue(left + 1);
-			y.setValue(top + 1);
-			x.setValue(left);
-			y.setValue(top);
-		});
 	}
 
 	/** Drags from the point once the red area really shows there. */

@@ -88,7 +88,8 @@ class BoardTest {
 	void followsAThreadShowsItsImagesAndMovesOn() throws Exception {
 		thread("news", "1765000000", "実況スレ Part1", "スレ立て", "二番");
 		thread("news", "1765000100", "実況スレ Part2", "次スレ");
-		final PetaPeta peta = start(board + "/test/read.cgi/news/1765000000/", "bbs_res_java", "4");
+		final PetaPeta peta = start(board + "/test/read.cgi/news/1765000000/", "bbs_res_java", "4", "res_style", "3",
+				"res_time", "100", "res_sound", Ui.wav("next.wav", 100).toAbsolutePath().toString());
 		final Container root = peta.getContentPane();
 		final JTextArea log = Ui.find(root, JTextArea.class, a -> true);
 		final JTextField url = Ui.after(root, "スレッドURL:", JTextField.class);
@@ -96,6 +97,7 @@ class BoardTest {
 		Ui.edt(Ui.button(root, JCheckBox.class, "使用する")::doClick);
 		Ui.waitFor(() -> log.getText().contains("[実況スレ Part1]の取得を開始しました"), "the start logged");
 
+		StandInMixerProvider.PLAYED.clear();
 		say("news", "1765000000", "名無し", "画像 " + board + "/img/red.png");
 		Ui.waitFor(() -> history.getRowCount() == 1 && history.getValueAt(0, 3).equals("bbs"), "the image shown as a stamp");
 		assertEquals(board + "/img/red.png", history.getValueAt(0, 1));
@@ -103,6 +105,9 @@ class BoardTest {
 		say("news", "1765000000", "名無し", "四番");
 		Ui.waitFor(() -> log.getText().contains("[実況スレ Part2]の取得を開始しました"), "the next thread logged");
 		Ui.waitFor(() -> url.getText().equals(board + "/test/read.cgi/news/1765000100/"), "the next thread's URL");
+		Ui.waitFor(() -> StandInMixerProvider.PLAYED.size() == 2, "the post that reached the limit shown");
+		say("news", "1765000100", "名無し", "次スレの二番");
+		Ui.waitFor(() -> StandInMixerProvider.PLAYED.size() == 3, "the next thread's post shown");
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -109,6 +110,22 @@ class RelayTest {
 			assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("複数のクライアントから同時には受信できません"));
 		}
 		Ui.waitFor(() -> !connect.isSelected(), "接続 off after the second client");
+	}
+
+	@Test
+	void anUploadThatIsNoImageLeavesNoCacheEntry() throws Exception {
+		final PetaPeta peta = start();
+		final String no = Ui.register(peta.getContentPane());
+		Ui.edt(Ui.button(peta.getContentPane(), JToggleButton.class, "接続")::doClick);
+		final Path text = Files.writeString(Path.of("not-an-image.txt"), "not an image");
+		assertEquals("sent 18\n", Ui.post(send, "no", no, "sender", "alice", "image", text));
+		Ui.waitFor(() -> !Ui.cacheJson().isEmpty(), "the cache written");
+		assertFalse(Ui.cacheJson().contains("upload:"));
+		try (Stream<Path> files = Files.list(Path.of("cache"))) {
+			assertEquals(0, files.count());
+		}
+		Thread.sleep(300);
+		assertEquals("sent 18\n", Ui.post(send, "no", no, "sender", "alice", "image", text));
 	}
 
 	/** Another client logged in to the page until closed. */

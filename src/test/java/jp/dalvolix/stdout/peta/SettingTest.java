@@ -45,6 +45,7 @@ class SettingTest {
 		Setting setting = Setting.load();
 		assertEquals("900", setting.get(Setting.KEY_STAMP_TIME));
 		assertEquals("12", setting.get(Setting.KEY_PAGE_NO2));
+		assertEquals("", setting.get(Setting.KEY_PAGE_CODE2));
 		assertEquals(false, setting.has("extra"));
 
 		Files.writeString(Path.of(Setting.FILE_NAME), "not json");

@@ -90,7 +90,12 @@ class StampApiTest {
 		final PetaPeta peta = start();
 		final Container root = peta.getContentPane();
 		final String no = Ui.register(root);
+		final JCheckBox secret = Ui.find(root, JCheckBox.class, c -> c.getToolTipText() != null && c.getToolTipText().startsWith("コード非表示"));
+		final JTextField code = Ui.after(root, "コード:", JTextField.class);
+		Ui.edt(secret::doClick);
 		final JToggleButton connect = connect(root);
+		assertFalse(code.isEditable() || Ui.after(root, "#", JTextField.class).isEditable());
+		assertEquals("********", code.getDocument().getText(0, code.getDocument().getLength()));
 		assertEquals(api + "/peta/?" + no, Ui.find(root, JTextField.class, f -> "送信用ページのURL".equals(f.getToolTipText())).getText());
 		final JTable history = Ui.find(root, JTable.class, t -> true);
 
@@ -115,8 +120,6 @@ class StampApiTest {
 		assertFalse(connect.isSelected());
 		assertEquals("page not online", Ui.post(api + "/peta/", "no", no, "sender", "alice", "url", api + "/img/red.png"));
 
-		final JCheckBox secret = Ui.find(root, JCheckBox.class, c -> c.getToolTipText() != null && c.getToolTipText().startsWith("コード非表示"));
-		final JTextField code = Ui.after(root, "コード:", JTextField.class);
 		Ui.edt(() -> {
 			secret.doClick();
 			code.setText("wrong");
@@ -177,6 +180,21 @@ class StampApiTest {
 		Map.of("stamp_time_java", "0", "stamp_max_java", "2", "stamp_size_java", "50", "stamp_opacity", "10",
 				"stamp_sound_java", "1", "stamp_sound_len_java", "1", "stamp_sound_vol_java", "0.5")
 				.forEach((key, value) -> assertEquals(value, saved.get(key), key));
+	}
+
+	@Test
+	void limitHoldsBackOnlyTheSameSendersRun() throws Exception {
+		final PetaPeta peta = start("ws_url", api.replace("http", "ws") + "/none", "interval", "3000", "stamp_max_java", "2");
+		final Container root = peta.getContentPane();
+		final String no = Ui.register(root);
+		connect(root);
+		final JTable history = Ui.find(root, JTable.class, t -> true);
+		for (String sender : new String[] {"alice", "alice", "alice", "frank", "gail"}) {
+			Ui.post(api + "/peta/", "no", no, "sender", sender, "url", api + "/img/red.png");
+		}
+		Ui.waitFor(() -> history.getRowCount() == 5, "a row for each stamp of one list answer");
+		assertEquals(List.of(false, false, true, false, false),
+				List.of(greyed(history, 0), greyed(history, 1), greyed(history, 2), greyed(history, 3), greyed(history, 4)));
 	}
 
 	@Test

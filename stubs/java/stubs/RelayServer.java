@@ -3,7 +3,8 @@
  * port: regist with its Time header and MD5 proof hands out number and code; the WebSocket login
  * <url2>?id=&code= is answered by a first text message ("ok", or error:id, error:code, and
  * error:session while another client holds the page); it reads the page title (49), online (1) and
- * the cache changes (50) the client sends and keeps the page's cache. Not part of the program.
+ * the cache changes (50, a "+" or "-" and a file name a line) the client sends and keeps the page's
+ * cache. Not part of the program.
  *
  * The sender's side:
  *   POST /ws/send with form fields no, sender, and either url (an image URL) or image (a file), and
@@ -38,7 +39,7 @@ public class RelayServer {
 	private static final int ONLINE = 1;
 	private static final int PAGE_TITLE = 49;
 	private static final int UPDATE_CACHES = 50;
-	private static final Pattern CACHE_CHANGE = Pattern.compile("([+-])([0-9A-Fa-f]{32})");
+	private static final Pattern CACHE_CHANGE = Pattern.compile("(?m)^([+-])([0-9A-Fa-f]{32})$");
 
 	private final Map<String, Page> pages = new ConcurrentHashMap<>();
 	private final Map<String, Page> bySocket = new ConcurrentHashMap<>();

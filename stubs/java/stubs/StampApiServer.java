@@ -12,8 +12,6 @@
  */
 package stubs;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -181,13 +179,14 @@ public class StampApiServer {
 		return no + ":" + page.code;
 	}
 
-	/** The body is "code=<code>" followed by what DataOutputStream.writeUTF("&name=" + name) writes. */
-	private String login(String no, Page page, byte[] body) throws IOException {
-		final int name = new String(body, StandardCharsets.ISO_8859_1).indexOf("&name=");
-		if (page == null || name < 7 || !new String(body, 0, name - 2, StandardCharsets.ISO_8859_1).equals("code=" + page.code)) {
+	/** The body is "code=<code>&name=<page name>", in UTF-8. */
+	private String login(String no, Page page, byte[] body) {
+		final String text = new String(body, StandardCharsets.UTF_8);
+		final int name = text.indexOf("&name=");
+		if (page == null || name < 0 || !text.substring(0, name).equals("code=" + page.code)) {
 			return "code error";
 		}
-		final String pageName = new DataInputStream(new ByteArrayInputStream(body, name - 2, body.length)).readUTF();
+		final String pageName = text.substring(name + "&name=".length());
 		synchronized (page) {
 			if (page.live()) {
 				return "session error";
@@ -195,7 +194,7 @@ public class StampApiServer {
 			page.session = token(16);
 			page.seen = System.currentTimeMillis();
 		}
-		System.out.printf("stamp API: page %s logged in, page name \"%s\"%n", no, pageName.substring("&name=".length()));
+		System.out.printf("stamp API: page %s logged in, page name \"%s\"%n", no, pageName);
 		return "ok:" + page.session;
 	}
 

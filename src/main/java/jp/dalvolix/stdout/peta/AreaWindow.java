@@ -143,9 +143,10 @@ public class AreaWindow extends JWindow implements ComponentListener {
         //----- ロゴの配置を決める -----
         int margin = LOGO_MARGIN;
         if(isFrameVisible) margin += BORDER_THICKNESS;
-        // getLocationOnScreen requires the window to be showing. The logo is placed in screen
+        // getLocationOnScreen requires the window to be showing; before that, the location of this
+        // top-level window is already in screen coordinates. The logo is placed in screen
         // coordinates, inset by LOGO_MARGIN plus the border when the frame is visible.
-        Point p = getLocationOnScreen();
+        Point p = isShowing() ? getLocationOnScreen() : getLocation();
         switch(logoPosition) {
             case NW_LOGO:   // NW
                 logoWindow.setLocation(

@@ -175,6 +175,7 @@ public class BbsReader {
                 lines = Collections.unmodifiableList(lines.subList(startRes, endRes > startRes ? endRes : lines.size()));
                 thread.setDatLines(startRes+1, lines);
             }
+            else if(lines != null) lines = Collections.emptyList();
         }
         else {  // rawmode使用
             // The rawmode request is an open range that starts at response startRes+1.
@@ -459,7 +460,7 @@ public class BbsReader {
             if(rawmodeCgiUrl == null) {  // dat直接取得
                 URL subjectTxt = new URL(bbsUrl.toString() + SUBJECT_TXT);
                 subjects = readSebjectTxt(subjectTxt);
-                Matcher m = SUBJECT_LINE.matcher(subjects.get(thread.id));
+                Matcher m = SUBJECT_LINE.matcher(subjects == null ? "" : subjects.getOrDefault(thread.id, ""));
                 if(m.matches()) {
                     if(Integer.parseInt(m.group(4)) > thread.res) {
                         datLines = readThreadDat(thread, thread.res);
@@ -499,7 +500,7 @@ public class BbsReader {
                     subjects = readSebjectTxt(subjectTxt);
                 }
                 
-                Thread t = findNextThread(subjects, datLines);
+                Thread t = subjects == null ? null : findNextThread(subjects, datLines);
                 if(t == null) {
                     logged("新スレッド候補が見つかりませんでした、手動で設定してください");
                 }
@@ -602,7 +603,7 @@ public class BbsReader {
                 if(nextResDate != null) {
                     try {
                         List<String> threadDatLines = readThreadDat(t);
-                        for(int i=0; i<threadDatLines.size(); i++) {
+                        for(int i=0; threadDatLines != null && i<threadDatLines.size(); i++) {
                             String line = threadDatLines.get(i);
                             String[] threadDatLine;
                             threadDatLine = line.split("<>");

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Transparent overlay that moves or resizes rootWindow by dragging. A band edgeWidth pixels wide
@@ -59,10 +60,14 @@ public class GripPanel extends JComponent implements MouseListener, MouseMotionL
      * from the previous event, so errors never accumulate. Example for SE: width 640, pressed at x
      * 1000, dragged to x 1030 gives width 670. The direction comes from cursor, which only
      * mouseMoved sets, and Swing sends drags instead of moves while a button is held, so the
-     * direction stays fixed for the whole drag.
+     * direction stays fixed for the whole drag. Only a drag with the left button, the one whose
+     * press is recorded, moves or resizes.
      */
     @Override
     public void mouseDragged(MouseEvent e) {
+        if (!SwingUtilities.isLeftMouseButton(e)) {
+            return;
+        }
         switch (cursor) {
         case Cursor.S_RESIZE_CURSOR:
             rootWindow.setBounds(

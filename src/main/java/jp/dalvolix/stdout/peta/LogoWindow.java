@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Window;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -20,7 +21,9 @@ public final class LogoWindow extends JWindow {
     static {
         try {
             // Loaded once for all instances; on IOException logoImage stays null.
-            logoImage = ImageIO.read(PetaPeta.class.getResourceAsStream(LOGO_FILE));
+            try (InputStream in = PetaPeta.class.getResourceAsStream(LOGO_FILE)) {
+                logoImage = ImageIO.read(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

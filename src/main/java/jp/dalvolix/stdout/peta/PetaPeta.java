@@ -1500,6 +1500,7 @@ public class PetaPeta extends JFrame {
 		imageSlider.setValue(Integer.valueOf(setting.get("stamp_size_java")));
 		opacitySlider.setValue(Integer.valueOf(setting.get("stamp_opacity")));
 		playStampSound.setSelected(Integer.valueOf(setting.get("stamp_sound_java")).intValue()==1);
+		stampSound = playStampSound.isSelected();
 		stampSoundLenSpinner.setValue(Integer.valueOf(setting.get("stamp_sound_len_java")));
 		stampVolSlider.setValue((int)(100.0*Double.valueOf(setting.get("stamp_sound_vol_java"))));
 		
@@ -1568,7 +1569,8 @@ public class PetaPeta extends JFrame {
 			
 			@Override
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-				final int moushRow = historyTable.rowAtPoint(historyTable.getMousePosition());
+				final Point mousePosition = historyTable.getMousePosition();
+				final int moushRow = mousePosition == null ? -1 : historyTable.rowAtPoint(mousePosition);
 				if (moushRow != -1) {
 					historyTable.setRowSelectionInterval(moushRow, moushRow);
 				}
@@ -1754,6 +1756,7 @@ public class PetaPeta extends JFrame {
 					}
 				});
 				clip.open(audioInputStream);
+				audioInputStream.close();
 			} catch (LineUnavailableException | IOException e) {
 				e.printStackTrace();
 				return false;
@@ -1918,7 +1921,7 @@ public class PetaPeta extends JFrame {
 					, true);
 			try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
 				dos.writeBytes("code="+account_code);
-				dos.writeUTF("&name="+pageName);
+				dos.write(("&name="+pageName).getBytes(StandardCharsets.UTF_8));
 				dos.flush();
 			}
 			String res = getResponse(conn);
@@ -2772,7 +2775,11 @@ public class PetaPeta extends JFrame {
 	private void cacheUpdate(String accountNo, String sessionId, HashMap<String, String> caches) {
 		try {
 
-			if (Files.list(cachePath).count() > cacheLimit) {
+			final long cached;
+			try (final Stream<Path> fs = Files.list(cachePath)) {
+				cached = fs.count();
+			}
+			if (cached > cacheLimit) {
 				try (final Stream<Path> fs = Files.list(cachePath)) {
 					final List<Path> flist = fs.sorted((a, b) -> {
 								try {
@@ -2928,7 +2935,11 @@ public class PetaPeta extends JFrame {
 	private void wsCacheUpdate(String accountNo, Map<String, String> prevCaches, Map<String, String> curCaches) {
 		try {
 
-			if (Files.list(cachePath).count() > cacheLimit) {
+			final long cached;
+			try (final Stream<Path> fs = Files.list(cachePath)) {
+				cached = fs.count();
+			}
+			if (cached > cacheLimit) {
 				try (final Stream<Path> fs = Files.list(cachePath)) {
 					final List<Path> flist = fs.sorted((a, b) -> {
 								try {
@@ -2964,8 +2975,7 @@ public class PetaPeta extends JFrame {
 							.collect(StringBuilder::new
 									, (s, e) -> s.append('-').append(e).append("\n")
 									, (s1, s2) -> s1.append('-').append(s2).append("\n"))
-									.toString()
-									.trim());
+									.toString());
 					dos.writeBytes(curCaches.entrySet()
 							.stream()
 							.filter(e -> e.getKey().startsWith("upload:") && !prevCaches.containsKey(e.getKey()))
@@ -3212,11 +3222,13 @@ public class PetaPeta extends JFrame {
 		public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
 			wsEnable.set(false);
 			if (wsConnecting.get()) {
-				if (connectButton.isSelected()) {
-					connectButton.doClick();
-					JOptionPane.showMessageDialog(PetaPeta.this
-							, "接続が切断されました");
-				}
+				SwingUtilities.invokeLater(() -> {
+					if (connectButton.isSelected()) {
+						connectButton.doClick();
+						JOptionPane.showMessageDialog(PetaPeta.this
+								, "接続が切断されました");
+					}
+				});
 			}
 			return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
 		}

@@ -48,10 +48,13 @@ class AreaWindowTest {
 		Ui.waitFor(() -> area.getBounds().equals(new Rectangle(900, 100, 300, 200)), "area moved by x and y");
 
 		final Robot robot = new Robot();
-		drag(robot, 1060, 200, -40, 30);
+		drag(robot, InputEvent.BUTTON1_DOWN_MASK, 1060, 200, -40, 30);
 		Ui.waitFor(() -> x.getValue().equals(860) && y.getValue().equals(130), "spinners moved by the drag");
-		drag(robot, 860 + 298, 130 + 198, 40, 10);
+		drag(robot, InputEvent.BUTTON1_DOWN_MASK, 860 + 298, 130 + 198, 40, 10);
 		Ui.waitFor(() -> w.getValue().equals(340) && h.getValue().equals(210), "spinners resized by the edge drag");
+		drag(robot, InputEvent.BUTTON3_DOWN_MASK, 1000, 230, 40, 30);
+		Thread.sleep(300);
+		assertEquals(new Rectangle(860, 130, 340, 210), area.getBounds(), "a right-button drag leaves the area");
 
 		final JCheckBox frame = Ui.button(root, JCheckBox.class, "枠表示");
 		Ui.edt(frame::doClick);
@@ -77,16 +80,16 @@ class AreaWindowTest {
 	}
 
 	/** Drags from the point once the red area really shows there. */
-	private static void drag(Robot robot, int x, int y, int dx, int dy) throws Exception {
+	private static void drag(Robot robot, int button, int x, int y, int dx, int dy) throws Exception {
 		Ui.waitFor(() -> robot.getPixelColor(x, y).equals(Color.RED), "the area on screen at " + x + "," + y);
 		robot.mouseMove(x - 1, y - 1);
 		robot.mouseMove(x, y);
 		robot.waitForIdle();
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mousePress(button);
 		robot.mouseMove(x + dx / 2, y + dy / 2);
 		robot.mouseMove(x + dx, y + dy);
 		robot.waitForIdle();
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(button);
 		robot.waitForIdle();
 	}
 }

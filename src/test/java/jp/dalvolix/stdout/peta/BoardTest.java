@@ -31,6 +31,9 @@ import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.border.TitledBorder;
 
+import io.javalin.Javalin;
+import io.javalin.http.Handler;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -168,6 +171,37 @@ class BoardTest {
 		assertEquals(List.of(List.of(board + "/img/red.png")), reader.reload());
 	}
 
+	@Test
+	void reloadWaitsForWhatTheBoardDoesNotYetHold() throws Exception {
+		thread("gone", "1765000000", "消えるスレ Part1", "一", "二");
+		thread("gone", "1765000100", "");
+		final BbsReader reader = new BbsReader(board + "/test/read.cgi/gone/1765000000/", 3, log -> {});
+		final Path file = Path.of("boards", "gone", "1765000000.dat");
+		final byte[] held = Files.readAllBytes(file);
+		Files.delete(file);
+		assertEquals(List.of(), reader.reload(), "the thread missing from subject.txt");
+		Files.write(file, held);
+		say("gone", "1765000000", "名無し", "三 ttp://127.0.0.1/a.png");
+		assertEquals(List.of(List.of("http://127.0.0.1/a.png")), reader.reload(), "the next thread's DAT still empty");
+		assertTrue(reader.threadChanged());
+
+		final String[] listed = {"1", "名無し<><>2026/12/01 ID:a<>一<>遅れスレ\n"};
+		final Handler dat = ctx -> ctx.contentType("text/plain").result(listed[1]);
+		final Javalin lagging = Javalin.create(config -> config.jetty.defaultHost = "127.0.0.1")
+				.get("/lag/subject.txt", ctx -> ctx.contentType("text/plain").result("1765000000.dat<>遅れスレ (" + listed[0] + ")\n"))
+				.get("/lag/dat/1765000000.dat", dat).head("/lag/dat/1765000000.dat", dat).start(0);
+		try {
+			final BbsReader behind = new BbsReader("http://127.0.0.1:" + lagging.port() + "/test/read.cgi/lag/1765000000/", 0, log -> {});
+			listed[0] = "2";
+			assertEquals(List.of(), behind.reload(), "subject.txt ahead of the DAT");
+			listed[1] += "名無し<><>2026/12/02 ID:b<>二 http://127.0.0.1/b.png<>\n";
+			assertEquals(List.of(List.of("http://127.0.0.1/b.png")), behind.reload());
+			assertEquals(2, behind.getThreadRes());
+		} finally {
+			lagging.stop();
+		}
+	}
+
 	/** The レス表示 box of the 掲示板 tab. */
 	private static JPanel resPanel(Container root) {
 		return Ui.find(root, JPanel.class, p -> p.getBorder() instanceof TitledBorder
@@ -228,11 +262,14 @@ class BoardTest {
 		Ui.waitFor(() -> holds(paint(styleWindows().get(0)), Color.GREEN), "the test post in green");
 		assertEquals(Color.BLACK.getRGB(), (int) Ui.call(() -> paint(styleWindows().get(0)).getRGB(0, 0)));
 
-		Ui.edt(() -> style.setSelectedIndex(3));
+		Ui.edt(() -> {
+			style.setSelectedIndex(3);
+			Ui.button(res, JCheckBox.class, "縁取り:").doClick();
+		});
 		Ui.clickLater(Ui.button(res, JButton.class, "開く"));
 		Ui.choose(Ui.wav("res.wav", 100));
 		StandInMixerProvider.PLAYED.clear();
-		say("news", "1765000200", "名無し", "コメントです");
+		say("news", "1765000200", "名無し", "コメントです\n\n空行の後");
 		Ui.waitFor(() -> styleWindows().size() == 1 && styleWindows().get(0).getSize().equals(new Dimension(250, 120)),
 				"the new post as a comment");
 		Ui.waitFor(() -> StandInMixerProvider.PLAYED.size() == 1, "its notify sound");
@@ -256,7 +293,7 @@ class BoardTest {
 		Ui.close(peta);
 		final Map<String, String> saved = Ui.saved();
 		Map.of("res_style", "0", "res_font_size", "30", "res_position", "2", "res_width", "250", "res_height", "120",
-				"res_bg", "true", "res_scroll", "1", "res_font_color", String.valueOf(0x00FF00FF),
+				"res_bg", "true", "res_scroll", "1", "res_outline", "true", "res_font_color", String.valueOf(0x00FF00FF),
 				"res_sound", Path.of("res.wav").toAbsolutePath().toString())
 				.forEach((key, value) -> assertEquals(value, saved.get(key), key));
 	}

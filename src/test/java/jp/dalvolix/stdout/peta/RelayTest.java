@@ -113,8 +113,8 @@ class RelayTest {
 	}
 
 	@Test
-	void anUploadThatIsNoImageLeavesNoCacheEntry() throws Exception {
-		final PetaPeta peta = start();
+	void anUploadThatIsNoImageLeavesNoCacheEntryAndTheRelayLearnsEachChange() throws Exception {
+		final PetaPeta peta = start("cache", "1");
 		final String no = Ui.register(peta.getContentPane());
 		Ui.edt(Ui.button(peta.getContentPane(), JToggleButton.class, "接続")::doClick);
 		final Path text = Files.writeString(Path.of("not-an-image.txt"), "not an image");
@@ -126,6 +126,15 @@ class RelayTest {
 		}
 		Thread.sleep(300);
 		assertEquals("sent 18\n", Ui.post(send, "no", no, "sender", "alice", "image", text));
+
+		assertEquals("sent 18\n", Ui.post(send, "no", no, "sender", "alice", "image", Ui.png(Path.of("old.png"), 20, 20, Color.BLUE)));
+		Ui.waitFor(() -> Ui.cacheJson().contains("upload:"), "the first image cached");
+		final String first = Ui.cacheJson();
+		final Path second = Ui.png(Path.of("new.png"), 20, 20, Color.YELLOW);
+		assertEquals("sent 18\n", Ui.post(send, "no", no, "sender", "alice", "image", second));
+		Ui.waitFor(() -> Ui.cacheJson().contains("upload:") && !Ui.cacheJson().equals(first), "the first dropped for the second");
+		Thread.sleep(300);
+		assertEquals("sent 17\n", Ui.post(send, "no", no, "sender", "alice", "image", second));
 	}
 
 	/** Another client logged in to the page until closed. */

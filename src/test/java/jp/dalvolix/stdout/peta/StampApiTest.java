@@ -132,14 +132,13 @@ class StampApiTest {
 
 	@Test
 	void displaySettingsChangeHowStampsShowAndSound() throws Exception {
-		final PetaPeta peta = start();
+		final PetaPeta peta = start("stamp_sound_java", "0");
 		final Container root = peta.getContentPane();
 		Ui.edt(() -> {
 			Ui.after(root, "表示時間", JSpinner.class).setValue(0.0);
 			Ui.after(root, "連続表示制限", JComboBox.class).setSelectedItem("2");
 			Ui.after(root, "最大表示", JSlider.class).setValue(50);
 			Ui.after(root, "不透明度", JSlider.class).setValue(10);
-			Ui.button(root, JCheckBox.class, "スタンプの音声を再生する").setSelected(false);
 		});
 		final String no = Ui.register(root);
 		connect(root);
@@ -160,12 +159,12 @@ class StampApiTest {
 		Ui.waitFor(() -> history.getRowCount() == 4, "three rows for priority 3");
 		assertEquals(List.of(true, false, false), List.of(greyed(history, 0), greyed(history, 1), greyed(history, 2)));
 
-		final Path voice = Ui.wav("long.wav", 3000);
 		StandInMixerProvider.PLAYED.clear();
-		Ui.post(api + "/peta/", "no", no, "sender", "carol", "image", upload, "sound", voice);
+		Ui.post(api + "/peta/", "no", no, "sender", "carol", "image", upload, "sound", Ui.wav("short.wav", 100));
 		Ui.waitFor(() -> history.getRowCount() == 5, "the mix stamp");
-		Thread.sleep(500);
-		assertTrue(StandInMixerProvider.PLAYED.isEmpty());
+		Thread.sleep(1000);
+		assertTrue(StandInMixerProvider.PLAYED.isEmpty(), "no sound while the saved setting is off");
+		final Path voice = Ui.wav("long.wav", 3000);
 		Ui.edt(() -> {
 			Ui.button(root, JCheckBox.class, "スタンプの音声を再生する").doClick();
 			Ui.after(root, "最大再生秒数", JSpinner.class).setValue(1);

@@ -17,6 +17,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
@@ -94,6 +95,8 @@ public class Chat extends ResizableWindow implements PropertyChangeListener {
 		timer.setDelay(ADD_DELAY);
 
 		StyledDocument document = textPane.getStyledDocument();
+		// getText then gives "\n" line ends on every platform, so its offsets are the document's.
+		document.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
 		Style defaultStyle = document.getStyle(StyleContext.DEFAULT_STYLE);
 		Style margin = document.addStyle(MARGIN_STYLE, defaultStyle);
 		// Blank lines in this 4-point style separate the posts.

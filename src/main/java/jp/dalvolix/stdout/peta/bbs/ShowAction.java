@@ -266,7 +266,7 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
             String line = lineList.get(n);
 
             // 縁取り色が指定されていれば文字縁取り
-            if (strokeColor != null) {
+            if (strokeColor != null && !line.isEmpty()) {
 
                 TextLayout textLayout = new TextLayout(line, font, fontRenderContext);
 

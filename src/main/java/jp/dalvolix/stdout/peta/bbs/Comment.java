@@ -73,28 +73,30 @@ public class Comment extends ResizableWindow implements PropertyChangeListener {
 	}
 
 	@Override
-	public void enableOptions(JComponent option0, JComponent option1, JComponent option2, JComponent option3,
-			JComponent option4, JComponent option5, JComponent option6, JComponent option7, JComponent option8,
-			JComponent option9, JComponent option10, JComponent option11, JComponent option12, JComponent option13,
-			JComponent option14, JComponent option15, JComponent option16, JComponent option17) {
-		super.enableOptions(option0, option1, option2, option3, option4, option5, option6, option7, option8,
-				option9, option10, option11, option12, option13, option14, option15, option16, option17);
-		option0.setEnabled(true);
-		option1.setEnabled(true);
-		option2.setEnabled(true);
-		option3.setEnabled(true);
-		option4.setEnabled(true);
-		option5.setEnabled(true);
-		option6.setEnabled(true);
-		option7.setEnabled(true);
-		option8.setEnabled(true);
-		option9.setEnabled(true);
-		option10.setEnabled(true);
-		option11.setEnabled(true);
-		option12.setEnabled(true);
-		option13.setEnabled(true);
-		option16.setEnabled(true);
-		option17.setEnabled(true);
+	public void enableOptions(JComponent outlineComponent, JComponent outlineColorButton, JComponent timeLabel,
+			JComponent timeComponent, JComponent soundLabel, JComponent soundComponent, JComponent soundOpenButton,
+			JComponent soundClearButton, JComponent positionLabel, JComponent positionComponent, JComponent widthLabel,
+			JComponent widthComponent, JComponent heightLabel, JComponent heightComponent, JComponent scrollLabel,
+			JComponent scrollComponent, JComponent bgComponent, JComponent bgColorButton) {
+		super.enableOptions(outlineComponent, outlineColorButton, timeLabel, timeComponent, soundLabel, soundComponent,
+				soundOpenButton, soundClearButton, positionLabel, positionComponent, widthLabel, widthComponent,
+				heightLabel, heightComponent, scrollLabel, scrollComponent, bgComponent, bgColorButton);
+		outlineComponent.setEnabled(true);
+		outlineColorButton.setEnabled(true);
+		timeLabel.setEnabled(true);
+		timeComponent.setEnabled(true);
+		soundLabel.setEnabled(true);
+		soundComponent.setEnabled(true);
+		soundOpenButton.setEnabled(true);
+		soundClearButton.setEnabled(true);
+		positionLabel.setEnabled(true);
+		positionComponent.setEnabled(true);
+		widthLabel.setEnabled(true);
+		widthComponent.setEnabled(true);
+		heightLabel.setEnabled(true);
+		heightComponent.setEnabled(true);
+		bgComponent.setEnabled(true);
+		bgColorButton.setEnabled(true);
 	}
 
 	@Override

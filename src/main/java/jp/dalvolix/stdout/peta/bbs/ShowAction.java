@@ -117,17 +117,17 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
     // UI有効化
     //   各コンポーネントの有効無効設定
     @Override
-    public void enableOptions(JComponent fontComponent, JComponent fontSizeComponent, JComponent fontColorComponent, JComponent positionComponent,
-                              JComponent widthComponent, JComponent heightComponent, JComponent opacityComponent, JComponent showFrameComponent,
-                              JComponent monitorComponent, JComponent scrollComponent, JComponent timeOutComponent, JComponent strokeWidthComponent,
-                              JComponent strokeColorComponent, JComponent strokeColorButton, JComponent bgColorComponent, JComponent bgColorButton,
-                              JComponent maxComponent, JComponent roundComponent) {
+    public void enableOptions(JComponent outlineComponent, JComponent outlineColorButton, JComponent timeLabel, JComponent timeComponent,
+                              JComponent soundLabel, JComponent soundComponent, JComponent soundOpenButton, JComponent soundClearButton,
+                              JComponent positionLabel, JComponent positionComponent, JComponent widthLabel, JComponent widthComponent,
+                              JComponent heightLabel, JComponent heightComponent, JComponent scrollLabel, JComponent scrollComponent,
+                              JComponent bgComponent, JComponent bgColorButton) {
 
-        JComponent[] optionArray = { fontComponent, fontSizeComponent, fontColorComponent, positionComponent,
-                                     widthComponent, heightComponent, opacityComponent, showFrameComponent,
-                                     monitorComponent, scrollComponent, timeOutComponent, strokeWidthComponent,
-                                     strokeColorComponent, strokeColorButton, bgColorComponent, bgColorButton,
-                                     maxComponent, roundComponent };
+        JComponent[] optionArray = { outlineComponent, outlineColorButton, timeLabel, timeComponent,
+                                     soundLabel, soundComponent, soundOpenButton, soundClearButton,
+                                     positionLabel, positionComponent, widthLabel, widthComponent,
+                                     heightLabel, heightComponent, scrollLabel, scrollComponent,
+                                     bgComponent, bgColorButton };
 
         // Subclasses call this first and then enable only the options they use.
         disableAllOptions(optionArray); // 一旦、すべて無効に

@@ -48,26 +48,26 @@ public class Stamp extends ShowAction {
 
     // UI有効化
     @Override
-    public void enableOptions(JComponent fontComponent, JComponent fontSizeComponent, JComponent fontColorComponent, JComponent positionComponent,
-                              JComponent widthComponent, JComponent heightComponent, JComponent opacityComponent, JComponent showFrameComponent,
-                              JComponent monitorComponent, JComponent scrollComponent, JComponent timeOutComponent, JComponent strokeWidthComponent,
-                              JComponent strokeColorComponent, JComponent strokeColorButton, JComponent bgColorComponent, JComponent bgColorButton,
-                              JComponent maxComponent, JComponent roundComponent) {
+    public void enableOptions(JComponent outlineComponent, JComponent outlineColorButton, JComponent timeLabel, JComponent timeComponent,
+                              JComponent soundLabel, JComponent soundComponent, JComponent soundOpenButton, JComponent soundClearButton,
+                              JComponent positionLabel, JComponent positionComponent, JComponent widthLabel, JComponent widthComponent,
+                              JComponent heightLabel, JComponent heightComponent, JComponent scrollLabel, JComponent scrollComponent,
+                              JComponent bgComponent, JComponent bgColorButton) {
 
-        super.enableOptions(fontComponent, fontSizeComponent, fontColorComponent, positionComponent,
-                            widthComponent, heightComponent, opacityComponent, showFrameComponent,
-                            monitorComponent, scrollComponent, timeOutComponent, strokeWidthComponent,
-                            strokeColorComponent, strokeColorButton, bgColorComponent, bgColorButton,
-                            maxComponent, roundComponent);
+        super.enableOptions(outlineComponent, outlineColorButton, timeLabel, timeComponent,
+                            soundLabel, soundComponent, soundOpenButton, soundClearButton,
+                            positionLabel, positionComponent, widthLabel, widthComponent,
+                            heightLabel, heightComponent, scrollLabel, scrollComponent,
+                            bgComponent, bgColorButton);
 
         // 有効にするオプション
-        fontColorComponent.setEnabled(true);
-        // Font and font size stay disabled here, because super disabled everything.
-        positionComponent.setEnabled(true);
-        widthComponent.setEnabled(true);
-        heightComponent.setEnabled(true);
-        opacityComponent.setEnabled(true);
-        showFrameComponent.setEnabled(true);
+        timeLabel.setEnabled(true);
+        // The outline options stay disabled here, because super disabled everything.
+        timeComponent.setEnabled(true);
+        soundLabel.setEnabled(true);
+        soundComponent.setEnabled(true);
+        soundOpenButton.setEnabled(true);
+        soundClearButton.setEnabled(true);
     }
 
 

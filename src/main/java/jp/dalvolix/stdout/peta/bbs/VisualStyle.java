@@ -22,9 +22,9 @@ public interface VisualStyle {
 
 
     // UI有効化 (各設定UIの有効無効設定)
-    public void enableOptions(JComponent fontComponent, JComponent fontSizeComponent, JComponent fontColorComponent, JComponent positionComponent,
-                              JComponent widthComponent, JComponent heightComponent, JComponent opacityComponent, JComponent showFrameComponent,
-                              JComponent monitorComponent, JComponent scrollComponent, JComponent timeOutComponent, JComponent strokeWidthComponent,
-                              JComponent strokeColorComponent, JComponent strokeColorButton, JComponent bgColorComponent, JComponent bgColorButton,
-                              JComponent maxComponent, JComponent roundComponent);
+    public void enableOptions(JComponent outlineComponent, JComponent outlineColorButton, JComponent timeLabel, JComponent timeComponent,
+                              JComponent soundLabel, JComponent soundComponent, JComponent soundOpenButton, JComponent soundClearButton,
+                              JComponent positionLabel, JComponent positionComponent, JComponent widthLabel, JComponent widthComponent,
+                              JComponent heightLabel, JComponent heightComponent, JComponent scrollLabel, JComponent scrollComponent,
+                              JComponent bgComponent, JComponent bgColorButton);
 }

@@ -44,10 +44,10 @@ public class Chat extends ResizableWindow implements PropertyChangeListener {
 	private int listSize = 0;
 	private int scroll;
 
-	public Chat(AreaWindow areaWindow, JComboBox<String> stampComboBox, JSpinner stampOpacitySpinner,
-			JButton fontButton, JComboBox<?> positionComboBox, JSpinner widthSpinner, JSpinner heightSpinner,
+	public Chat(AreaWindow areaWindow, JComboBox<String> fontComboBox, JSpinner fontSizeSpinner,
+			JButton fontColorButton, JComboBox<?> positionComboBox, JSpinner widthSpinner, JSpinner heightSpinner,
 			JCheckBox backgroundCheckBox, JButton backgroundButton, JComboBox<?> scrollComboBox) {
-		super(areaWindow, stampComboBox, stampOpacitySpinner, fontButton, positionComboBox, widthSpinner, heightSpinner);
+		super(areaWindow, fontComboBox, fontSizeSpinner, fontColorButton, positionComboBox, widthSpinner, heightSpinner);
 
 		// Index 0 appends new posts at the bottom; any other index inserts them at the top.
 		this.scroll = scrollComboBox.getSelectedIndex();

@@ -35,11 +35,11 @@ public class Comment extends ResizableWindow implements PropertyChangeListener {
 
 	private BufferedImage commentImg;
 
-	public Comment(Runnable playSound, AreaWindow areaWindow, JComboBox<String> stampComboBox,
-			JSpinner stampOpacitySpinner, JButton fontButton, JCheckBox outlineCheckBox, JButton outlineColorButton,
+	public Comment(Runnable playSound, AreaWindow areaWindow, JComboBox<String> fontComboBox,
+			JSpinner fontSizeSpinner, JButton fontColorButton, JCheckBox outlineCheckBox, JButton outlineColorButton,
 			JComboBox<?> positionComboBox, JSpinner widthSpinner, JSpinner heightSpinner,
 			JCheckBox backgroundCheckBox, JButton backgroundButton, JSlider timeSlider) {
-		super(areaWindow, stampComboBox, stampOpacitySpinner, fontButton, positionComboBox, widthSpinner, heightSpinner);
+		super(areaWindow, fontComboBox, fontSizeSpinner, fontColorButton, positionComboBox, widthSpinner, heightSpinner);
 
 		this.playSound = playSound;
 		this.outlineCheckBox = outlineCheckBox;

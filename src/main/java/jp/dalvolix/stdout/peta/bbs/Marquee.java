@@ -36,9 +36,9 @@ public class Marquee extends TransparentWindow {
 	private int interval = DEF_INTERVAL;
 	private long next;
 
-	public Marquee(AreaWindow areaWindow, JComboBox<String> stampComboBox, JSpinner stampOpacitySpinner,
-			JButton fontButton, JCheckBox outlineCheckBox, JButton outlineColorButton, JSlider timeSlider) {
-		super(areaWindow, stampComboBox, stampOpacitySpinner, fontButton);
+	public Marquee(AreaWindow areaWindow, JComboBox<String> fontComboBox, JSpinner fontSizeSpinner,
+			JButton fontColorButton, JCheckBox outlineCheckBox, JButton outlineColorButton, JSlider timeSlider) {
+		super(areaWindow, fontComboBox, fontSizeSpinner, fontColorButton);
 
 		this.outlineCheckBox = outlineCheckBox;
 		this.outlineColorButton = outlineColorButton;
@@ -115,22 +115,22 @@ public class Marquee extends TransparentWindow {
 			Text textImg = null;
 			BufferedImage image = createImage(res[2]);
 			if (image.getHeight() < height) {
-				float yDuplexed = 0;
-				float ySet = height - image.getHeight();
+				float candidateY = 0;
+				float maxY = height - image.getHeight();
 				// Looks from the top down for a y not inside any moving text, jumping just past
 				// each overlapping text.
-				while (yDuplexed < ySet) {
-					boolean duplex = false;
+				while (candidateY < maxY) {
+					boolean overlaps = false;
 					for (Text text : textImgs) {
-						if (yDuplexed >= text.y
-								&& yDuplexed < text.y + text.height) {
-							yDuplexed = text.y + text.height + 1;
-							duplex = true;
+						if (candidateY >= text.y
+								&& candidateY < text.y + text.height) {
+							candidateY = text.y + text.height + 1;
+							overlaps = true;
 							break;
 						}
 					}
-					if (!duplex) {
-						textImg = new Text(createImage(res[2]), 0, yDuplexed, yDuplexed / height,
+					if (!overlaps) {
+						textImg = new Text(createImage(res[2]), 0, candidateY, candidateY / height,
 								marqueeSpeed(image.getWidth()));
 						break;
 					}

@@ -26,12 +26,12 @@ public abstract class ResizableWindow extends TransparentWindow implements ItemL
 
 
     // コンストラクター
-    protected ResizableWindow(AreaWindow aWindow, JComboBox<String> fontComboBox, JSpinner fontSizeSpinner, JButton fontColorButton,
+    protected ResizableWindow(AreaWindow areaWindow, JComboBox<String> fontComboBox, JSpinner fontSizeSpinner, JButton fontColorButton,
                               JComboBox<?> positionComboBox, JSpinner widthSpinner, JSpinner heightSpinner) {
 
         // The super constructor already set width and height from the area window and registered
         // this object as its component listener; the spinner values read below replace that size.
-        super(aWindow, fontComboBox, fontSizeSpinner, fontColorButton);
+        super(areaWindow, fontComboBox, fontSizeSpinner, fontColorButton);
 
         // UI初期化
         position = positionComboBox.getSelectedIndex();
@@ -120,7 +120,7 @@ public abstract class ResizableWindow extends TransparentWindow implements ItemL
 
         // The window size and buffer set by super are replaced here without the 1px floor, so
         // width and height must be positive for BufferedImage.
-        Rectangle aBounds = super.setBounds();
+        Rectangle areaBounds = super.setBounds();
 
         // 表示画像サイズ設定
         window.setSize(width, height);
@@ -133,26 +133,26 @@ public abstract class ResizableWindow extends TransparentWindow implements ItemL
                 // Centred horizontally on the top edge. For example, area x 100 and width 400 with
                 // stamp width 200 gives x = 100 + 100 = 200; a stamp wider than the area gives a
                 // negative offset and overhangs both sides.
-                window.setLocation(aBounds.x + ((aBounds.width - width) / 2), aBounds.y);
+                window.setLocation(areaBounds.x + ((areaBounds.width - width) / 2), areaBounds.y);
                 break;
 
             case VisualStyle.POS_EAST:
                 // Right edges aligned, centred vertically.
-                window.setLocation(aBounds.x + (aBounds.width - width), aBounds.y + ((aBounds.height - height) / 2));
+                window.setLocation(areaBounds.x + (areaBounds.width - width), areaBounds.y + ((areaBounds.height - height) / 2));
                 break;
 
             case VisualStyle.POS_SOUTH:
-                window.setLocation(aBounds.x + ((aBounds.width - width) / 2), aBounds.y + (aBounds.height - height));
+                window.setLocation(areaBounds.x + ((areaBounds.width - width) / 2), areaBounds.y + (areaBounds.height - height));
                 break;
 
             case VisualStyle.POS_WEST:
-                window.setLocation(aBounds.x, aBounds.y + ((aBounds.height - height) / 2));
+                window.setLocation(areaBounds.x, areaBounds.y + ((areaBounds.height - height) / 2));
                 break;
 
             // Any other value keeps the top-left placement set by super.
             default:
         }
 
-        return aBounds;
+        return areaBounds;
     }
 }

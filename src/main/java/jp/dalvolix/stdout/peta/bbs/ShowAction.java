@@ -16,6 +16,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -38,7 +39,7 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
      */
     protected static final BufferedImage DOT_IMAGE = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 
-    protected static final java.util.regex.Pattern URL_PATTERN = java.util.regex.Pattern.compile("h?ttps?://[\\w:@\\-\\.]+[\\w/%#\\$&\\?\\(\\)~\\.\\+\\-=]*");
+    protected static final Pattern URL_PATTERN = Pattern.compile("h?ttps?://[\\w:@\\-\\.]+[\\w/%#\\$&\\?\\(\\)~\\.\\+\\-=]*");
 
     /**
      * History is trimmed before a batch is appended, so it can hold HISTORY plus the newest batch.
@@ -153,15 +154,15 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
 
 
     // 未表示スレレス一覧処理
-    public void addRes(List<String[]> showA) {
+    public void addRes(List<String[]> newRes) {
 
         while (history.size() > HISTORY) {
 
             history.removeFirst();
         }
-        history.addAll(showA);
+        history.addAll(newRes);
 
-        resList.addAll(showA);
+        resList.addAll(newRes);
     }
 
 
@@ -209,7 +210,7 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
         FontMetrics fontMetrics = g2d.getFontMetrics();
         // split drops trailing empty strings, so "a\n\n" gives one line, while "" still gives one
         // empty line.
-        java.util.List<String> lineList = Arrays.asList(text.split("\n"));
+        List<String> lineList = Arrays.asList(text.split("\n"));
 
         // 必要なサイズを用意
         final Graphics2D measureG2d = g2d;
@@ -253,7 +254,7 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
             g2d.setStroke(new BasicStroke(strokeWidth));
             // A stroke is centred on its path, so insetting by half the width keeps the whole
             // border inside the image.
-            g2d.drawRoundRect((strokeWidth * 1) / 2, (strokeWidth * 1) / 2, img.getWidth() - (strokeWidth * 1), img.getHeight() - (strokeWidth * 1), 16, 16);
+            g2d.drawRoundRect(strokeWidth / 2, strokeWidth / 2, img.getWidth() - strokeWidth, img.getHeight() - strokeWidth, 16, 16);
         }
 
         // A thin stroke is used for the glyph outlines drawn below.
@@ -296,8 +297,7 @@ public abstract class ShowAction implements VisualStyle, ActionListener {
     // 引数をフォントデータ化
     //   UIのフォント種別設定に合わせてFont表現に変更
     private Font fontDecode() {
-        // Font.decode expects "name-style-size", for example "Dialog-PLAIN-24". The spinner must
-        // hold an Integer.
-        return Font.decode(fontComboBox.getSelectedItem() + "-PLAIN-" + (Integer) fontSizeSpinner.getValue());
+        // Font.decode expects "name-style-size", for example "Dialog-PLAIN-24".
+        return Font.decode(fontComboBox.getSelectedItem() + "-PLAIN-" + fontSizeSpinner.getValue());
     }
 }

@@ -180,7 +180,7 @@ public class Stamp extends ShowAction {
 
         g2d.setStroke(new BasicStroke(strokeWidth));
         // Unlike the base version, the border is always drawn, in the font color.
-        g2d.drawRoundRect((strokeWidth * 1) / 2, (strokeWidth * 1) / 2, img.getWidth() - (strokeWidth * 1), img.getHeight() - (strokeWidth * 1), 16, 16);
+        g2d.drawRoundRect(strokeWidth / 2, strokeWidth / 2, img.getWidth() - strokeWidth, img.getHeight() - strokeWidth, 16, 16);
 
         int sumHeight = 0;
 

@@ -40,12 +40,12 @@ public abstract class TransparentWindow extends ShowAction implements ComponentL
 
 
     // コンストラクター
-    protected TransparentWindow(AreaWindow aWindow, JComboBox<String> fontComboBox, JSpinner fontSizeSpinner, JButton fontColorButton) {
+    protected TransparentWindow(AreaWindow areaWindow, JComboBox<String> fontComboBox, JSpinner fontSizeSpinner, JButton fontColorButton) {
 
         super(fontComboBox, fontSizeSpinner, fontColorButton);
 
         // 変数初期化
-        stampAreaWindow = aWindow;
+        stampAreaWindow = areaWindow;
         // The area size is the initial stamp size; subclasses may replace it.
         width = stampAreaWindow.getAreaWidth();
         height = stampAreaWindow.getAreaHeight();
@@ -104,7 +104,7 @@ public abstract class TransparentWindow extends ShowAction implements ComponentL
             @Override
             public void mouseReleased(MouseEvent event) {
 
-                aWindow.toFront();
+                areaWindow.toFront();
             }
         });
 
@@ -154,10 +154,10 @@ public abstract class TransparentWindow extends ShowAction implements ComponentL
 
 
     // 設定：領域のサイズ設定
-    public void setSize(int wid, int hig) {
+    public void setSize(int width, int height) {
 
-        width = wid;
-        height = hig;
+        this.width = width;
+        this.height = height;
         setBounds();
     }
 
@@ -172,7 +172,7 @@ public abstract class TransparentWindow extends ShowAction implements ComponentL
     // スタンプ表示の領域設定
     protected Rectangle setBounds() {
 
-        Rectangle aBounds = stampAreaWindow.getAreaBounds();
+        Rectangle areaBounds = stampAreaWindow.getAreaBounds();
 
         // 表示画像サイズ設定
         window.setSize(width, height);
@@ -181,8 +181,8 @@ public abstract class TransparentWindow extends ShowAction implements ComponentL
         bufImg = new BufferedImage((width > 0) ? width : 1, (height > 0) ? height : 1, BufferedImage.TYPE_INT_ARGB);
 
         // 描写位置 (領域の左上に配置)
-        window.setLocation(aBounds.x, aBounds.y);
+        window.setLocation(areaBounds.x, areaBounds.y);
 
-        return aBounds;
+        return areaBounds;
     }
 }

@@ -48,7 +48,7 @@ public class BbsReader {
      * "12".
      */
     private static final Pattern SUBJECT_LINE = Pattern.compile("((\\d+)\\.\\w+)(?:,|<>)(.*?)\\((\\d+)\\)");
-    private static final Pattern THREAD_LINE = Pattern.compile("h?ttps?://[\\w:@\\-\\.]+[\\w/%#\\$&\\?\\(\\)~\\.\\+\\-=]*");
+    private static final Pattern URL_PATTERN = Pattern.compile("h?ttps?://[\\w:@\\-\\.]+[\\w/%#\\$&\\?\\(\\)~\\.\\+\\-=]*");
 
     private final Consumer<String> logged;
 
@@ -111,7 +111,7 @@ public class BbsReader {
         return plainText;
     }
 
-    private Map<String, String> readSebjectTxt(URL url) throws IOException {
+    private Map<String, String> readSubjectTxt(URL url) throws IOException {
         String plainText = getPlainText(url);
 
         Map<String, String> subjects = null;
@@ -180,7 +180,7 @@ public class BbsReader {
         else {  // rawmode使用
             // The rawmode request is an open range that starts at response startRes+1.
             lines = readThreadDat(new URL(rawmodeCgiUrl.toString() + bbsUrl.getPath()
-                                        + thread.id + "/" + String.valueOf(startRes+1) + "-"));
+                                        + thread.id + "/" + (startRes+1) + "-"));
             if(lines != null)
                 thread.setDatLines(startRes+1, lines);
         }
@@ -213,8 +213,7 @@ public class BbsReader {
         URL cgiDir = null;
         Path threadPath = null;
         
-        int cgiPos;
-        cgiPos = url.getPath().indexOf(READ_CGI);
+        int cgiPos = url.getPath().indexOf(READ_CGI);
         if(cgiPos == -1) {
             //URLにread.cgiが含まれない
             threadPath = Paths.get(url.getPath());
@@ -242,7 +241,7 @@ public class BbsReader {
                     + SUBJECT_TXT);
 
             try {
-                subjects = readSebjectTxt(subjectUrl);
+                subjects = readSubjectTxt(subjectUrl);
             }
             catch(IOException e) {
             }
@@ -277,11 +276,11 @@ public class BbsReader {
         URL threadFileUrl = new URL(bbsUrl.toString() + "dat/" + datFile);
 
         // DATを直接取得できるかチェックする
-        boolean httpsGettable;
+        boolean datGettable;
         // If the DAT answers directly, a read.cgi directory is still looked up for getThreadUrl,
         // trying /test/ before /bbs/. Otherwise rawmode.cgi is searched for, trying /bbs/ first.
         // Both searches walk from the board's parent directory up to the root.
-        if(httpsGettable = isHttpConnect(threadFileUrl)) {
+        if(datGettable = isHttpConnect(threadFileUrl)) {
             if(cgiDir == null) {
                 Path bbsPath = Paths.get(bbsUrl.getPath());
                 nc = bbsPath.getNameCount() - 1;
@@ -334,7 +333,7 @@ public class BbsReader {
             thread = new Thread(datFile, m.group(2), m.group(3), Integer.parseInt(m.group(4)));
             this.cgiDirUrl = cgiDir.getProtocol() + "://" + cgiDir.getAuthority()
                             + cgiDir.getPath().substring(0, cgiDir.getPath().lastIndexOf("/") + 1);
-            if(!httpsGettable)
+            if(!datGettable)
                 rawmodeCgiUrl = cgiDir;
             this.bbsUrl = bbsUrl;
             return true;
@@ -348,21 +347,17 @@ public class BbsReader {
     private boolean isHttpConnect(URL url) {
         boolean connect = false;
         try {
-            String method;
-            method = "HEAD";
-            {
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                conn.setRequestMethod(method);
-                conn.connect();
-                int status = conn.getResponseCode(); 
-                if(status == 200) {
-                    getResponse(conn);
-                    connect = true;
-                }
-                else if(status == 405) {
-                    // Method not allowed
-                    connect = true;
-                }
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn.setRequestMethod("HEAD");
+            conn.connect();
+            int status = conn.getResponseCode(); 
+            if(status == 200) {
+                getResponse(conn);
+                connect = true;
+            }
+            else if(status == 405) {
+                // Method not allowed
+                connect = true;
             }
         }
         catch(IOException e) {
@@ -459,7 +454,7 @@ public class BbsReader {
             // already read.
             if(rawmodeCgiUrl == null) {  // dat直接取得
                 URL subjectTxt = new URL(bbsUrl.toString() + SUBJECT_TXT);
-                subjects = readSebjectTxt(subjectTxt);
+                subjects = readSubjectTxt(subjectTxt);
                 Matcher m = SUBJECT_LINE.matcher(subjects == null ? "" : subjects.getOrDefault(thread.id, ""));
                 if(m.matches()) {
                     if(Integer.parseInt(m.group(4)) > thread.res) {
@@ -478,7 +473,7 @@ public class BbsReader {
                 urlsPerRes = new LinkedList<>();
                 for(String line : datLines) {
                     List<String> urls = new LinkedList<>();
-                    Matcher urlFinder = THREAD_LINE.matcher(line);
+                    Matcher urlFinder = URL_PATTERN.matcher(line);
                     while(urlFinder.find()) {
                         String url = urlFinder.group(0);
                         if(url.startsWith("h")) {
@@ -497,7 +492,7 @@ public class BbsReader {
             if(responses > 0 && thread.res >= responses) {
                 if(subjects == null) {
                     URL subjectTxt = new URL(bbsUrl.toString() + SUBJECT_TXT);
-                    subjects = readSebjectTxt(subjectTxt);
+                    subjects = readSubjectTxt(subjectTxt);
                 }
                 
                 Thread t = subjects == null ? null : findNextThread(subjects, datLines);
@@ -547,12 +542,12 @@ public class BbsReader {
             if(Integer.parseInt(e.getKey()) > Integer.parseInt(thread.id)) {    // ThreadIDより大きいIDを持つスレッド
                 Matcher n = SUBJECT_LINE.matcher(e.getValue());
                 if(n.matches() && Integer.parseInt(n.group(4)) < responses) {   //レス数が上限未満のものに絞る
-                    Matcher findOp = NUMBERS.matcher(n.group(3));
-                    List<Integer> ops = new LinkedList<>();
-                    while(findOp.find()) {
-                        ops.add(Integer.parseInt(findOp.group(0)));
+                    Matcher numberFinder = NUMBERS.matcher(n.group(3));
+                    List<Integer> titleNumbers = new LinkedList<>();
+                    while(numberFinder.find()) {
+                        titleNumbers.add(Integer.parseInt(numberFinder.group(0)));
                     }
-                    candidates.putIfAbsent(Integer.parseInt(e.getKey()), ops);
+                    candidates.putIfAbsent(Integer.parseInt(e.getKey()), titleNumbers);
                 }
             }
         });
@@ -563,20 +558,20 @@ public class BbsReader {
         if(m.find()) {
             // 数字が含まれるタイトルの場合
             m.reset();
-            List<Integer> ops = new LinkedList<>();
-            while(m.find()) ops.add(Integer.parseInt(m.group(0)));
+            List<Integer> titleNumbers = new LinkedList<>();
+            while(m.find()) titleNumbers.add(Integer.parseInt(m.group(0)));
             
             // A candidate matches when its title has as many numbers as the current title and each
             // number is at least as large. For example, [12] for "Part 12" is matched by [13] for
             // "Part 13". If nothing matches, the smallest id is used.
             for(Map.Entry<Integer, List<Integer>> e : candidates.entrySet()){
-                if(ops.size() == e.getValue().size()) {
+                if(titleNumbers.size() == e.getValue().size()) {
                     int hits = 0;
-                    for(int i=0; i<ops.size(); i++) {
-                        if(e.getValue().get(i) < ops.get(i)) break;
+                    for(int i=0; i<titleNumbers.size(); i++) {
+                        if(e.getValue().get(i) < titleNumbers.get(i)) break;
                         hits++;
                     }
-                    if(ops.size() == hits) {
+                    if(titleNumbers.size() == hits) {
                         newThread = String.valueOf(e.getKey());
                         break;
                     }
@@ -596,17 +591,16 @@ public class BbsReader {
             // 次スレの開始レス番号を日付から推定
             int nextThreadResponseCount = Integer.parseInt(m.group(4));
             if(datLines != null && !datLines.isEmpty()) {
-                String[] resMaybe = datLines.get(datLines.size() - 1).split("<>");
+                String[] resFields = datLines.get(datLines.size() - 1).split("<>");
                 String nextResDate = null;
-                if(resMaybe.length > 5) nextResDate = resMaybe[3];
-                else if(resMaybe.length == 5) nextResDate = resMaybe[2];
+                if(resFields.length > 5) nextResDate = resFields[3];
+                else if(resFields.length == 5) nextResDate = resFields[2];
                 if(nextResDate != null) {
                     try {
                         List<String> threadDatLines = readThreadDat(t);
                         for(int i=0; threadDatLines != null && i<threadDatLines.size(); i++) {
                             String line = threadDatLines.get(i);
-                            String[] threadDatLine;
-                            threadDatLine = line.split("<>");
+                            String[] threadDatLine = line.split("<>");
                             if(threadDatLine.length > 5) {
                                 if(threadDatLine[3].compareTo(nextResDate) >= 0) {
                                     nextThreadResponseCount = i;
@@ -660,22 +654,22 @@ public class BbsReader {
         public void setDatLines(int start, List<String> datLines) {
             int no = start;
             for(String line : datLines) {
-                String[] resMaybe = line.split("<>");
-                if(resMaybe.length > 5) {
-                    dat.put(Integer.parseInt(resMaybe[0]), 
-                            new String[] {resMaybe[1],  //Name
-                                            resMaybe[3],    //Date
+                String[] resFields = line.split("<>");
+                if(resFields.length > 5) {
+                    dat.put(Integer.parseInt(resFields[0]), 
+                            new String[] {resFields[1],  //Name
+                                            resFields[3],    //Date
                                             Utils.unescape(  //Message
-                                                RTRIM.matcher(BR_TAG.matcher(resMaybe[4]).replaceAll("\n")).replaceFirst("")
+                                                RTRIM.matcher(BR_TAG.matcher(resFields[4]).replaceAll("\n")).replaceFirst("")
                                             )
                             });
                 }
-                else if(resMaybe.length == 5) {
+                else if(resFields.length == 5) {
                     dat.put(no,
-                            new String[] {resMaybe[0],  //Name
-                                            resMaybe[2],    //Date
+                            new String[] {resFields[0],  //Name
+                                            resFields[2],    //Date
                                             Utils.unescape(  //Message
-                                                RTRIM.matcher(BR_TAG.matcher(resMaybe[3]).replaceAll("\n")).replaceFirst("")
+                                                RTRIM.matcher(BR_TAG.matcher(resFields[3]).replaceAll("\n")).replaceFirst("")
                                             )
                             });
                 }

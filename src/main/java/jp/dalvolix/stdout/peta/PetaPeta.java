@@ -245,16 +245,16 @@ public class PetaPeta extends JFrame {
 	private File notifySoundFile;
 	private int notifySoundGain;
 	
-	private int stampOpacity = 100;					// 不透明度
-	private int stampMax = 0;						// 最大連続表示数
-	private int stampTime = 1500;					// 表示時間
-	private int stampSize = 50;						// 画像サイズ
-	private boolean stampSound = Integer.valueOf(1)==1;	// 音を再生する
-	private int stampSoundLen = 5;					// 最大再生秒数
-	private float stampSoundVol = 1.0F;				// 音量
+	private int stampOpacity = Setting.DEF_STAMP_OPACITY;				// 不透明度
+	private int stampMax = Setting.DEF_STAMP_MAX;						// 最大連続表示数
+	private int stampTime = Setting.DEF_STAMP_TIME;						// 表示時間
+	private int stampSize = Setting.DEF_STAMP_SIZE;						// 画像サイズ
+	private boolean stampSound = Setting.DEF_STAMP_SOUND == 1;			// 音を再生する
+	private int stampSoundLen = Setting.DEF_STAMP_SOUND_LEN;			// 最大再生秒数
+	private float stampSoundVol = (float) Setting.DEF_STAMP_SOUND_VOL;	// 音量
 	
-	private int cacheLimit = 100;
-	private int logLimit = 500;
+	private int cacheLimit = Setting.DEF_CACHE;
+	private int logLimit = Setting.DEF_LOG;
 	
 	/*
 	 * メインスレッド用
@@ -381,11 +381,11 @@ public class PetaPeta extends JFrame {
 		for (int i=0; i<types.length; i++) {
 			exts[i] = types[i].getExtension();
 		}
-		final JFileChooser ufc = new JFileChooser();
-		ufc.setFileFilter(new FileNameExtensionFilter("サウンドファイル", exts));
-		final int selected = ufc.showOpenDialog(this);
+		final JFileChooser fileChooser = new JFileChooser();
+		fileChooser.setFileFilter(new FileNameExtensionFilter("サウンドファイル", exts));
+		final int selected = fileChooser.showOpenDialog(this);
 		if (selected == JFileChooser.APPROVE_OPTION) {
-			return ufc.getSelectedFile();
+			return fileChooser.getSelectedFile();
 		} else {
 			return null;
 		}
@@ -439,10 +439,10 @@ public class PetaPeta extends JFrame {
 		settingsPanel.setPreferredSize(new Dimension(0, getHeight()));
 		mainTP.addTab("基本設定", new JScrollPane(settingsPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 		
-		final SpringLayout spLayout2 = new SpringLayout();
-		final JPanel bbsPanel = new JPanel(spLayout2);
+		final SpringLayout bbsLayout = new SpringLayout();
+		final JPanel bbsPanel = new JPanel(bbsLayout);
 		final JScrollPane bbsScroll = new JScrollPane(bbsPanel);
-		createBbsSettingComponents(bbsPanel, spLayout2);
+		createBbsSettingComponents(bbsPanel, bbsLayout);
 		this.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
@@ -805,18 +805,18 @@ public class PetaPeta extends JFrame {
 		
 		BiFunction<String, JComponent, Boolean> colorSelectFunc = (title, com) -> {
 			final Color baseColor = com.getForeground();
-			final JPanel panel2 = new JPanel(new BorderLayout(10, 10));
-			final JColorChooser colorC = new JColorChooser(baseColor);
-			panel2.add(colorC, BorderLayout.NORTH);
-			panel2.add(new JSeparator(), BorderLayout.CENTER);
+			final JPanel chooserPanel = new JPanel(new BorderLayout(10, 10));
+			final JColorChooser colorChooser = new JColorChooser(baseColor);
+			chooserPanel.add(colorChooser, BorderLayout.NORTH);
+			chooserPanel.add(new JSeparator(), BorderLayout.CENTER);
 			final JPanel alphaPanel = new JPanel(new BorderLayout());
 			alphaPanel.add(new JLabel("不透明度:"), BorderLayout.WEST);
 			JSlider alphaSlider = new JSlider(0, 255, baseColor.getAlpha());
 			alphaPanel.add(alphaSlider, BorderLayout.CENTER);
-			panel2.add(alphaPanel, BorderLayout.SOUTH);
-            final int selected = JOptionPane.showConfirmDialog(this, panel2, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+			chooserPanel.add(alphaPanel, BorderLayout.SOUTH);
+            final int selected = JOptionPane.showConfirmDialog(this, chooserPanel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
             if (selected == JOptionPane.OK_OPTION) {
-            	Color selColor = colorC.getColor();
+            	Color selColor = colorChooser.getColor();
             	com.setForeground(new Color(
             			selColor.getRed(), selColor.getGreen(), selColor.getBlue(), alphaSlider.getValue()));
             	return true;
@@ -998,19 +998,19 @@ public class PetaPeta extends JFrame {
 		mainLayout.putConstraint(SpringLayout.EAST, connectButton, -H_PADDING, SpringLayout.WEST, sep);
 		mainLayout.putConstraint(SpringLayout.EAST, pageNameField, -H_PADDING, SpringLayout.WEST, connectButton);
 
-		final JTextField regUrl = new JTextField();
-		regUrl.setEditable(false);
-		regUrl.setToolTipText("送信用ページのURL");
-		mainLayout.putConstraint(SpringLayout.NORTH, regUrl, 10, SpringLayout.SOUTH, connectButton);
-		mainLayout.putConstraint(SpringLayout.WEST, regUrl, H_PADDING, SpringLayout.WEST, panel);
-		mainLayout.putConstraint(SpringLayout.EAST, regUrl, -H_PADDING, SpringLayout.EAST, panel);
-		panel.add(regUrl);
+		final JTextField sendUrlField = new JTextField();
+		sendUrlField.setEditable(false);
+		sendUrlField.setToolTipText("送信用ページのURL");
+		mainLayout.putConstraint(SpringLayout.NORTH, sendUrlField, 10, SpringLayout.SOUTH, connectButton);
+		mainLayout.putConstraint(SpringLayout.WEST, sendUrlField, H_PADDING, SpringLayout.WEST, panel);
+		mainLayout.putConstraint(SpringLayout.EAST, sendUrlField, -H_PADDING, SpringLayout.EAST, panel);
+		panel.add(sendUrlField);
 		
-		final JSeparator impor = new JSeparator(JSeparator.HORIZONTAL);
-		mainLayout.putConstraint(SpringLayout.NORTH, impor, V_PADDING, SpringLayout.SOUTH, regUrl);
-		mainLayout.putConstraint(SpringLayout.WEST, impor, H_PADDING/2, SpringLayout.WEST, panel);
-		mainLayout.putConstraint(SpringLayout.EAST, impor, -H_PADDING/2, SpringLayout.EAST, panel);
-		panel.add(impor);
+		final JSeparator bottomSep = new JSeparator(JSeparator.HORIZONTAL);
+		mainLayout.putConstraint(SpringLayout.NORTH, bottomSep, V_PADDING, SpringLayout.SOUTH, sendUrlField);
+		mainLayout.putConstraint(SpringLayout.WEST, bottomSep, H_PADDING/2, SpringLayout.WEST, panel);
+		mainLayout.putConstraint(SpringLayout.EAST, bottomSep, -H_PADDING/2, SpringLayout.EAST, panel);
+		panel.add(bottomSep);
 		
 		Map<JTextField, Map<String, DocumentListener>> dls = Map.of(
 				accountNoField, Map.of(SERVERS[0], setting.getDocumentListener("page_no"), SERVERS[1], setting.getDocumentListener("page_no2")), 
@@ -1063,7 +1063,7 @@ public class PetaPeta extends JFrame {
 								stampRecv(accountNo, sessionId);
 								String baseUrl = getBaseUrl();
 								if (baseUrl != null) {
-									regUrl.setText(baseUrl + "?"+accountNo);
+									sendUrlField.setText(baseUrl + "?"+accountNo);
 								}
 							}
 						} else {
@@ -1078,7 +1078,7 @@ public class PetaPeta extends JFrame {
 							pageNo = Integer.parseInt(accountNo);
 							wsConnecting.set(true);
 							startWSStampRecv();
-							regUrl.setText(WS_SITE_URL + accountNo + "/");
+							sendUrlField.setText(WS_SITE_URL + accountNo + "/");
 						} else {
 							wsEnable.set(false);
 							selected = false;
@@ -1094,7 +1094,7 @@ public class PetaPeta extends JFrame {
 					secretCheckBox.doClick(0);
 				}
 			} else {
-				regUrl.setText("");
+				sendUrlField.setText("");
 				logout(true);
 				connectButton.setText("接続");
 			}
@@ -1128,7 +1128,7 @@ public class PetaPeta extends JFrame {
 				}
 			});
 		
-		return impor;
+		return bottomSep;
 	}
 
 	private JComponent createAreaSettingComponents(final Container panel, final SpringLayout mainLayout, final JComponent anchor) {
@@ -1220,7 +1220,7 @@ public class PetaPeta extends JFrame {
 		mainLayout.putConstraint(SpringLayout.BASELINE, opacityLabel, 0, SpringLayout.BASELINE, logoLabel);
 		mainLayout.putConstraint(SpringLayout.WEST, opacityLabel, H_PADDING, SpringLayout.EAST, logoCombo);
 		panel.add(opacityLabel);
-		final JSlider opacitySlider = new JSlider(0, 100, 40);
+		final JSlider opacitySlider = new JSlider(0, 100, Setting.DEF_LOGO_OPACITY);
 		opacitySlider.addChangeListener(e -> {
 			final int value = opacitySlider.getValue();
 			stampAreaWindow.setLogoAlpha(value/100.0F);
@@ -1351,7 +1351,7 @@ public class PetaPeta extends JFrame {
 		mainLayout.putConstraint(SpringLayout.NORTH, volumeLabel, FIELD_V_MARGIN, SpringLayout.SOUTH, soundFileField);
 		mainLayout.putConstraint(SpringLayout.WEST, volumeLabel, H_PADDING, SpringLayout.WEST, panel);
 		panel.add(volumeLabel);
-		final JSlider volumeSlider = new JSlider(-100, 100, 0);
+		final JSlider volumeSlider = new JSlider(-100, 100, Setting.DEF_SOUND_GAIN);
 		volumeSlider.setToolTipText("音量調整: 0");
 		volumeSlider.setPaintTicks(true);
 		volumeSlider.setMajorTickSpacing(100);
@@ -1384,9 +1384,9 @@ public class PetaPeta extends JFrame {
 			setting.set("stamp_time_java", stampTime);
 		});
 		timeSpinner.setToolTipText("スタンプの表示秒数");
-		Dimension size2 = timeSpinner.getPreferredSize();
-		size2.width *= 1.6;
-		timeSpinner.setPreferredSize(size2);
+		Dimension timeSpinnerSize = timeSpinner.getPreferredSize();
+		timeSpinnerSize.width *= 1.6;
+		timeSpinner.setPreferredSize(timeSpinnerSize);
 		mainLayout.putConstraint(SpringLayout.BASELINE, timeSpinner, 0, SpringLayout.BASELINE, timeLabel);
 		mainLayout.putConstraint(SpringLayout.WEST, timeSpinner, FIELD_LABEL_MARGIN, SpringLayout.EAST, timeLabel);
 		panel.add(timeSpinner);
@@ -1413,7 +1413,7 @@ public class PetaPeta extends JFrame {
 		final Box imageBox = Box.createHorizontalBox();
 		imageBox.add(new JLabel("最大表示"));
 		imageBox.add(Box.createHorizontalStrut(FIELD_LABEL_MARGIN));
-		final JSlider imageSlider = new JSlider(0, 100, 50);
+		final JSlider imageSlider = new JSlider(0, 100, Setting.DEF_STAMP_SIZE);
 		imageSlider.addChangeListener(e -> {
 			stampSize = imageSlider.getValue();
 			imageSlider.setToolTipText(String.format("表示エリアに対する割合: %d", stampSize));
@@ -1423,7 +1423,7 @@ public class PetaPeta extends JFrame {
 		imageBox.add(Box.createHorizontalStrut(H_PADDING));
 		imageBox.add(new JLabel("不透明度"));
 		imageBox.add(Box.createHorizontalStrut(FIELD_LABEL_MARGIN));
-		final JSlider opacitySlider = new JSlider(0, 100, 100);
+		final JSlider opacitySlider = new JSlider(0, 100, Setting.DEF_STAMP_OPACITY);
 		opacitySlider.addChangeListener(e -> {
 			stampOpacity = opacitySlider.getValue();
 			opacitySlider.setToolTipText(String.format("不透明度: %d", stampOpacity));
@@ -1446,16 +1446,16 @@ public class PetaPeta extends JFrame {
 		soundBox.add(Box.createHorizontalStrut(H_PADDING));
 		soundBox.add(new JLabel("最大再生秒数"));
 		soundBox.add(Box.createHorizontalStrut(FIELD_LABEL_MARGIN));
-		final JSpinner stampSoundLenSpinner = new JSpinner(new SpinnerNumberModel(5, 0, 60, 1));
+		final JSpinner stampSoundLenSpinner = new JSpinner(new SpinnerNumberModel(Setting.DEF_STAMP_SOUND_LEN, 0, 60, 1));
 		stampSoundLenSpinner.addChangeListener(e -> {
 			stampSoundLen = (int) stampSoundLenSpinner.getValue();
 			setting.set("stamp_sound_len_java", stampSoundLen);
 		});
 		stampSoundLenSpinner.setToolTipText("0は制限無し"); 
-		Dimension size3 = stampSoundLenSpinner.getPreferredSize();
-		size3.width *= 1.6;
-		stampSoundLenSpinner.setPreferredSize(size3);
-		stampSoundLenSpinner.setMaximumSize(size3);
+		Dimension soundLenSpinnerSize = stampSoundLenSpinner.getPreferredSize();
+		soundLenSpinnerSize.width *= 1.6;
+		stampSoundLenSpinner.setPreferredSize(soundLenSpinnerSize);
+		stampSoundLenSpinner.setMaximumSize(soundLenSpinnerSize);
 		soundBox.add(stampSoundLenSpinner);
 		mainLayout.putConstraint(SpringLayout.NORTH, soundBox, FIELD_V_MARGIN, SpringLayout.SOUTH, imageBox);
 		mainLayout.putConstraint(SpringLayout.WEST, soundBox, H_PADDING, SpringLayout.WEST, panel);
@@ -1570,9 +1570,9 @@ public class PetaPeta extends JFrame {
 			@Override
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 				final Point mousePosition = historyTable.getMousePosition();
-				final int moushRow = mousePosition == null ? -1 : historyTable.rowAtPoint(mousePosition);
-				if (moushRow != -1) {
-					historyTable.setRowSelectionInterval(moushRow, moushRow);
+				final int mouseRow = mousePosition == null ? -1 : historyTable.rowAtPoint(mousePosition);
+				if (mouseRow != -1) {
+					historyTable.setRowSelectionInterval(mouseRow, mouseRow);
 				}
 				final int selectedRow = historyTable.getSelectedRow();
 				if (selectedRow != -1) {
@@ -1680,12 +1680,12 @@ public class PetaPeta extends JFrame {
 		}
 		if (audioInputStream == null) {
 			try {
-				final AtomicInteger isPlay = new AtomicInteger(0);
+				final AtomicInteger playState = new AtomicInteger(0);
 				final AdvancedPlayer mp3Player = new AdvancedPlayer(new FileInputStream(soundFile));
 				mp3Player.setPlayBackListener(new PlaybackListener() {
 					@Override
 					public void playbackStarted(PlaybackEvent evt) {
-						isPlay.set(1);
+						playState.set(1);
 						if (maxLen > 0) {
 							final Timer duraTimer = new Timer(1000, e -> {
 								mp3Player.close();
@@ -1701,16 +1701,16 @@ public class PetaPeta extends JFrame {
 						try {
 							mp3Player.play();
 						} catch (JavaLayerException e) {
-							isPlay.set(-1);
+							playState.set(-1);
 							e.printStackTrace();
 						}
 					}
 				});
 				while (true) {
-					if (isPlay.get() == -1) {
+					if (playState.get() == -1) {
 						return false;
 					} else
-					if (isPlay.get() == 1) {
+					if (playState.get() == 1) {
 						break;
 					}
 				}
@@ -1718,7 +1718,7 @@ public class PetaPeta extends JFrame {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
 				}
-				return isPlay.get() == 1;
+				return playState.get() == 1;
 			} catch (JavaLayerException | IOException e) {
 				e.printStackTrace();
 				return false;
@@ -1914,25 +1914,25 @@ public class PetaPeta extends JFrame {
 	 *  ok: セッションID
 	 *  err: エラー
 	 * ****************************************************** */
-	private Map<String, String> login(Container cp, String account_no, String account_code, String pageName) {
+	private Map<String, String> login(Container cp, String accountNo, String accountCode, String pageName) {
 		try {
 			HttpURLConnection conn = getPostConnection(createApiUrlStr("login"
-					, account_no)
+					, accountNo)
 					, true);
 			try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
-				dos.writeBytes("code="+account_code);
+				dos.writeBytes("code="+accountCode);
 				dos.write(("&name="+pageName).getBytes(StandardCharsets.UTF_8));
 				dos.flush();
 			}
 			String res = getResponse(conn);
 			conn.disconnect();
 			
-			String[] res2 = res.split(":");
-			if (res2.length > 1 && res2[0].equals("ok")) {
-				if (res2.length > 2) {
-					showNewVeresion(cp, res2[2]);
+			String[] parts = res.split(":");
+			if (parts.length > 1 && parts[0].equals("ok")) {
+				if (parts.length > 2) {
+					showNewVersion(cp, parts[2]);
 				}
-				return Collections.singletonMap("ok", res2[1]);
+				return Collections.singletonMap("ok", parts[1]);
 			} else {
 				String err = null;
 				switch (res.trim()) {
@@ -1957,7 +1957,7 @@ public class PetaPeta extends JFrame {
 			return Collections.singletonMap("err", e.getLocalizedMessage());
 		}
 	}
-	private void showNewVeresion(Container cp, String newVersionStr) {
+	private void showNewVersion(Container cp, String newVersionStr) {
 		/* 新バージョン */
 		if (newVersionStr != null && !newVersionStr.isEmpty()
 				&& !VERSION.equals(newVersionStr)
@@ -1992,7 +1992,7 @@ public class PetaPeta extends JFrame {
 						}
 					}
 					if (!wsBuilderListener.isError()) {
-						showNewVeresion(cp, wsBuilderListener.getVersion());
+						showNewVersion(cp, wsBuilderListener.getVersion());
 						// ページ名
 						ws.sendBinary(ByteBuffer.wrap(new byte[] {(byte)WS_CODE_PAGE_TITLE}), false);
 						ws.sendBinary(ByteBuffer.wrap(pageName.getBytes(StandardCharsets.UTF_8)), true);
@@ -2005,7 +2005,7 @@ public class PetaPeta extends JFrame {
 			System.out.println(e);
 		}
 		wsBuilder.cancel(true);
-		showNewVeresion(cp, wsBuilderListener.getVersion());
+		showNewVersion(cp, wsBuilderListener.getVersion());
 		String err = "接続に失敗しました";
 		String error = wsBuilderListener.getError();
 		if (error.equals("id") || error.equals("code")) {
@@ -2030,11 +2030,9 @@ public class PetaPeta extends JFrame {
 		}
 		apiConnecting.set(false);
 		if (pageNo != -1 && sessionId != null) {
-			final String pn = String.valueOf(pageNo);
-			final String sn = sessionId;
 			try {
-				final HttpURLConnection conn = getConnection(createApiUrlStr("logout", pn
-						, Collections.singletonMap("session", sn)));
+				final HttpURLConnection conn = getConnection(createApiUrlStr("logout", String.valueOf(pageNo)
+						, Collections.singletonMap("session", sessionId)));
 				getResponse(conn);
 				conn.disconnect();
 			} catch (IOException e) {
@@ -2253,10 +2251,10 @@ public class PetaPeta extends JFrame {
 		
 		try {
 			HashMap<String, String> caches = new HashMap<>();
-			final Path cachePath = FileSystems.getDefault().getPath(CACHE_FILE);
-			if (Files.isReadable(cachePath)) {
+			final Path cacheFilePath = FileSystems.getDefault().getPath(CACHE_FILE);
+			if (Files.isReadable(cacheFilePath)) {
 				try {
-					final byte[] cacheFileBuf = Files.readAllBytes(cachePath);
+					final byte[] cacheFileBuf = Files.readAllBytes(cacheFilePath);
 					caches.putAll(JsonUtils.parse(new String(cacheFileBuf)));
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -2265,13 +2263,13 @@ public class PetaPeta extends JFrame {
 			final AtomicBoolean changed = new AtomicBoolean(!caches.isEmpty());
 			final MessageDigest md = MessageDigest.getInstance("MD5");
 
-			int conTime;
+			int listInterval;
 			if (Integer.parseInt(setting.get("interval")) < 5000
 					&& setting.get("url").equals("http://api-host.example/peta/api/stamp.php")
 					) {
-				conTime = 5000;
+				listInterval = 5000;
 			} else {
-				conTime = Integer.parseInt(setting.get("interval"));
+				listInterval = Integer.parseInt(setting.get("interval"));
 			}
 			
 			final Date wsPingTime = new Date(0L);
@@ -2298,42 +2296,41 @@ public class PetaPeta extends JFrame {
 				String accountNo = null;
 				String sessionId = null;
 				if (apiConnecting.get()) {
-					final long sysCurT = System.currentTimeMillis();
+					final long now = System.currentTimeMillis();
 					boolean updateFlag = false;
 					if (wsUpdateEnable.get()) {
 						// 強制リロード受信
-						if (forceReload.get() || sysCurT >= updateTime.getTime()+WS_RECV_INTERVAL) {
+						if (forceReload.get() || now >= updateTime.getTime()+WS_RECV_INTERVAL) {
 							updateFlag = true;
 							forceReload.set(false);
 						}
 						// Ping
-						if (sysCurT >= wsPingTime.getTime()+WS_PING_INTERVAL && updateWebSocket != null) {
+						if (now >= wsPingTime.getTime()+WS_PING_INTERVAL && updateWebSocket != null) {
 							updateWebSocket.sendPing(ByteBuffer.wrap(new byte[]{}));
-							wsPingTime.setTime(sysCurT);
+							wsPingTime.setTime(now);
 						}
 					} else {
 						// 15分後にWebSocket接続テスト
-						if (sysCurT >= wsRejoinTime.getTime()+WS_TEST_INTERVAL) {
+						if (now >= wsRejoinTime.getTime()+WS_TEST_INTERVAL) {
 							if ((updateWebSocket = connectUpdateWebSocket(String.valueOf(PetaPeta.this.pageNo), PetaPeta.this.sessionId)) != null) {
 								wsUpdateEnable.set(true);
 								wsRejoinTime.setTime(0L);
-								wsPingTime.setTime(sysCurT);
+								wsPingTime.setTime(now);
 							} else {
-								wsRejoinTime.setTime(sysCurT);
+								wsRejoinTime.setTime(now);
 							}
 						}
-						if (sysCurT >= updateTime.getTime()+conTime) {
+						if (now >= updateTime.getTime()+listInterval) {
 							updateFlag = true;
 						}
 					}
 					if (updateFlag) {
-						updateTime.setTime(sysCurT);
+						updateTime.setTime(now);
 						
 						accountNo = String.valueOf(PetaPeta.this.pageNo);
 						sessionId = PetaPeta.this.sessionId;
-						final String apiUrl2 = apiUrl;
 						try {
-							HttpURLConnection conn = getConnection(apiUrl2);
+							HttpURLConnection conn = getConnection(apiUrl);
 							stampList.add(conn.getInputStream());
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2362,7 +2359,7 @@ public class PetaPeta extends JFrame {
 										.sorted(Comparator.comparingLong(e -> Long.parseLong(e[1])))
 										.toArray(String[][]::new);
 								String lastStamper = null;
-								int stamps2 = 0;
+								int lastStamperCount = 0;
 								for (String[] line : stamps) {
 									
 									try {
@@ -2441,24 +2438,24 @@ public class PetaPeta extends JFrame {
 												&& ((sound == null) 
 													|| !stampBlocks.get(BLOCK_SOUND).contains(sound.getFileName().toString()))
 												&& (stampMax == 0 
-													|| !sender.equals(lastStamper) || stamps2 < stampMax)
+													|| !sender.equals(lastStamper) || lastStamperCount < stampMax)
 												) {
 												
 												addHistory(false, stampName, cacheTitle, sound, sender, line[1]);
 												if (createStampWindow(stamp, sound)) {
 													if (sender.equals(lastStamper)) {
-														stamps2++;
+														lastStamperCount++;
 													} else {
 														lastStamper = sender;
-														stamps2 = 1;
+														lastStamperCount = 1;
 													}
 													Thread.sleep(200);
 													// 繰り返し
 													while (priority > 1) {
 														priority--;
-														stamps2++;
+														lastStamperCount++;
 														if (stampMax == 0 
-															|| stamps2 <= stampMax) {
+															|| lastStamperCount <= stampMax) {
 															createStampWindow(stamp, sound);
 															addHistory(false, stampName, cacheTitle, sound, sender, line[1]);
 															Thread.sleep(200);
@@ -2512,16 +2509,16 @@ public class PetaPeta extends JFrame {
 		
 		try {
 			Map<String, String> fileCaches = new HashMap<>();
-			final Path cachePath = FileSystems.getDefault().getPath(CACHE_FILE);
-			if (Files.isReadable(cachePath)) {
+			final Path cacheFilePath = FileSystems.getDefault().getPath(CACHE_FILE);
+			if (Files.isReadable(cacheFilePath)) {
 				try {
-					final byte[] cacheFileBuf = Files.readAllBytes(cachePath);
+					final byte[] cacheFileBuf = Files.readAllBytes(cacheFilePath);
 					fileCaches.putAll(JsonUtils.parse(new String(cacheFileBuf)));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			HashMap<String, String> fileCaches2 = new HashMap<>();
+			HashMap<String, String> prevCaches = new HashMap<>();
 			AtomicBoolean cacheChanged = new AtomicBoolean(!fileCaches.isEmpty());
 			MessageDigest md = MessageDigest.getInstance("MD5");
 
@@ -2531,7 +2528,7 @@ public class PetaPeta extends JFrame {
 			
 			if (cacheChanged.get()) {
 				cacheChanged.set(false);
-				wsCacheUpdate(String.valueOf(pageNo), fileCaches2, fileCaches);
+				wsCacheUpdate(String.valueOf(pageNo), prevCaches, fileCaches);
 			}
 			webSocket.sendBinary(ByteBuffer.wrap(new byte[]{(byte)WS_CODE_ONLINE}), true);
 			
@@ -2601,26 +2598,23 @@ public class PetaPeta extends JFrame {
 										if (type.equals("mix")) {
 											// line[2]: 音声種別, 画像種別
 											final char soundType = line[2].charAt(0);
-											final char videoType = line[2].charAt(1);
+											final char imageType = line[2].charAt(1);
 											if (soundType == 'c') {
 												sound = getCacheFile(fileCaches, cacheChanged, "upload:"+line[4]);
 											} else
 											if (soundType == 'd') {
 												sound = getWSUploadFile(fileCaches, cacheChanged, line[4]);
-												if (sound != null) {
-													final String soundCacheTitle = "upload:"+sound.getFileName().toString();
-												}
 											}
-											if (videoType == 'u') {
+											if (imageType == 'u') {
 												final URL url = new URL(line[5]);
 												cacheTitle = url.toString();
 												stamp = getUrlImage(md, fileCaches, cacheChanged, url);
 											} else
-											if (videoType == 'c') {
+											if (imageType == 'c') {
 												cacheTitle = "upload:"+line[5];
 												stamp = getCacheFile(fileCaches, cacheChanged, cacheTitle);
 											} else
-											if (videoType == 'd') {
+											if (imageType == 'd') {
 												stamp = getWSUploadFile(fileCaches, cacheChanged, line[5]);
 												if (stamp != null) {
 													cacheTitle = "upload:"+ stamp.getFileName().toString().toLowerCase();
@@ -2690,7 +2684,7 @@ public class PetaPeta extends JFrame {
 				
 				if (cacheChanged.get()) {
 					cacheChanged.set(false);
-					wsCacheUpdate(accountNo, fileCaches2, fileCaches);
+					wsCacheUpdate(accountNo, prevCaches, fileCaches);
 				}
 				
 			}, 0, 50, TimeUnit.MILLISECONDS);
@@ -2793,10 +2787,10 @@ public class PetaPeta extends JFrame {
 						final Path f = flist.remove(0);
 						if (Files.deleteIfExists(f)) {
 							final String fn = f.getFileName().toString();
-							final String[] caches2 = caches.entrySet().stream().filter(e -> e.getValue().equals(fn))
+							final String[] keys = caches.entrySet().stream().filter(e -> e.getValue().equals(fn))
 									.map(e -> e.getKey())
 									.toArray(String[]::new);
-							for (String cache : caches2) {
+							for (String cache : keys) {
 								caches.remove(cache);
 							}
 						}
@@ -2805,11 +2799,11 @@ public class PetaPeta extends JFrame {
 			}
 			
 			if (accountNo != null && sessionId != null) {
-				final HttpURLConnection uploaded = getPostConnection(createApiUrlStr("update"
+				final HttpURLConnection conn = getPostConnection(createApiUrlStr("update"
 						, accountNo
 						, Collections.singletonMap("session", sessionId))
 						, true);
-				try (final DataOutputStream dos = new DataOutputStream(uploaded.getOutputStream())) {
+				try (final DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
 					dos.writeBytes(caches.entrySet()
 							.stream()
 							.filter(e -> e.getKey().startsWith("upload:"))
@@ -2821,7 +2815,7 @@ public class PetaPeta extends JFrame {
 									.trim());
 					dos.flush();
 				}
-				getResponse(uploaded);
+				getResponse(conn);
 			}
 			
 			try (final BufferedWriter writer = Files.newBufferedWriter(FileSystems.getDefault()
@@ -2849,10 +2843,10 @@ public class PetaPeta extends JFrame {
 			HttpURLConnection conn = getConnection(createApiUrlStr("regist"));
 			String res = getResponse(conn);
 			conn.disconnect();
-			String[] res2 = res.split(":");
+			String[] parts = res.split(":");
 			String sessionId = null;
-			if (res2.length == 2 && res2[0].equals("id")) {
-				sessionId = res2[1];
+			if (parts.length == 2 && parts[0].equals("id")) {
+				sessionId = parts[1];
 			}
 			if (sessionId != null) {
 				MessageDigest md = MessageDigest.getInstance("MD5");
@@ -2873,11 +2867,11 @@ public class PetaPeta extends JFrame {
 				}
 				res = getResponse(conn);
 				conn.disconnect();
-				res2 = res.split(":");
-				if (res2.length == 2) {
+				parts = res.split(":");
+				if (parts.length == 2) {
 					HashMap<String, String> map = new HashMap<String, String>(2);
-					map.put("no", res2[0]);
-					map.put("code", res2[1]);
+					map.put("no", parts[0]);
+					map.put("code", parts[1]);
 					return Collections.unmodifiableMap(map);
 				}
 			}
@@ -2953,10 +2947,10 @@ public class PetaPeta extends JFrame {
 						final Path f = flist.remove(0);
 						if (Files.deleteIfExists(f)) {
 							final String fn = f.getFileName().toString();
-							final String[] caches2 = curCaches.entrySet().stream().filter(e -> e.getValue().equals(fn))
+							final String[] keys = curCaches.entrySet().stream().filter(e -> e.getValue().equals(fn))
 									.map(e -> e.getKey())
 									.toArray(String[]::new);
-							for (String cache : caches2) {
+							for (String cache : keys) {
 								curCaches.remove(cache);
 							}
 						}
@@ -3035,13 +3029,13 @@ public class PetaPeta extends JFrame {
 			if (!res.matches("^\\d+:[0-9a-zA-Z]+$")) {
 				return null;
 			}
-			final String[] res2 = res.split(":");
-			if (res2.length != 2) {
+			final String[] parts = res.split(":");
+			if (parts.length != 2) {
 				return null;
 			}
 			HashMap<String, String> map = new HashMap<String, String>(2);
-			map.put("no", res2[0]);
-			map.put("code", res2[1]);
+			map.put("no", parts[0]);
+			map.put("code", parts[1]);
 			return Collections.unmodifiableMap(map);
 		} catch (IOException | NoSuchAlgorithmException e) {
 			System.out.println(e);
@@ -3075,23 +3069,23 @@ public class PetaPeta extends JFrame {
 				// ハッシュ(MD5), 音声種別, 音声長, 音声, 画像種別, 画像長, 画像
 				String hashStr = printHexBinary(Arrays.copyOf(chunk, HASH_BYTES)).toLowerCase();
 				
-				ByteBuffer wsSndBuf1 = ByteBuffer.wrap(chunk, HASH_BYTES, chunk.length-HASH_BYTES);
+				ByteBuffer mixBuffer = ByteBuffer.wrap(chunk, HASH_BYTES, chunk.length-HASH_BYTES);
 				
-				char soundType = (char)wsSndBuf1.get();
+				char soundType = (char)mixBuffer.get();
 				
-				byte[] soundBytes = new byte[wsSndBuf1.order(ByteOrder.LITTLE_ENDIAN).getInt()];
+				byte[] soundBytes = new byte[mixBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt()];
 				if (soundBytes.length == 0) {
 					return;
 				}
-				wsSndBuf1.get(soundBytes);
+				mixBuffer.get(soundBytes);
 				
-				char videoType = (char)wsSndBuf1.get();
-				byte[] videoBytes = new byte[wsSndBuf1.order(ByteOrder.LITTLE_ENDIAN).getInt()];
-				wsSndBuf1.get(videoBytes);
+				char imageType = (char)mixBuffer.get();
+				byte[] imageBytes = new byte[mixBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt()];
+				mixBuffer.get(imageBytes);
 
 				sb.append("mix").append("\t")
 				.append(date).append("\t")
-				.append(soundType).append(videoType).append("\t")
+				.append(soundType).append(imageType).append("\t")
 				.append(hashStr).append("\t");
 				
 				if (soundType == 'c') {
@@ -3103,12 +3097,12 @@ public class PetaPeta extends JFrame {
 					sb.append(soundFile.getFileName().toString()).append("\t");
 				}
 
-				if (videoType == 'c' || videoType == 'u') {
-					sb.append(new String(videoBytes));
+				if (imageType == 'c' || imageType == 'u') {
+					sb.append(new String(imageBytes));
 				} else
-				if (videoType == 'd') {
+				if (imageType == 'd') {
 					Path stampFile = Files.createTempFile(cachePath, "peta_img", null);
-					Files.write(stampFile, videoBytes);
+					Files.write(stampFile, imageBytes);
 					sb.append(stampFile.getFileName().toString());
 				}
 			}

@@ -97,23 +97,23 @@ public class AreaWindow extends JWindow implements ComponentListener {
         else {
             contentPane.setOpaque(isFrameVisible);
             
-            int borderThicknessAlt;
+            int thickness;
             if(isFrameVisible) {
                 setOpacity(OPACITY);
-                borderThicknessAlt =BORDER_THICKNESS;
+                thickness =BORDER_THICKNESS;
             }
             else {
                 setOpacity(0);
-                borderThicknessAlt =BORDER_THICKNESS-1;
+                thickness =BORDER_THICKNESS-1;
             }
             
             Dimension size = getSize();
             Area frame = new Area(new Rectangle(size));
             frame.subtract(new Area(new Rectangle(
-                    borderThicknessAlt,
-                    borderThicknessAlt,
-                    size.width-borderThicknessAlt*2,
-                    size.height-borderThicknessAlt*2
+                    thickness,
+                    thickness,
+                    size.width-thickness*2,
+                    size.height-thickness*2
                     )));
             setShape(frame);
         }

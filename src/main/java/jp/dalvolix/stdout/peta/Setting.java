@@ -161,7 +161,7 @@ public class Setting {
         defaultSetting.put(KEY_VISIBLE_AREA,      String.valueOf(true));
         defaultSetting.put(KEY_LOGO,              String.valueOf(DEF_LOGO));
         defaultSetting.put(KEY_LOGO_OPACITY,      String.valueOf(DEF_LOGO_OPACITY));
-        defaultSetting.put(KEY_SOUND_FILE,        String.valueOf(""));
+        defaultSetting.put(KEY_SOUND_FILE,        "");
         defaultSetting.put(KEY_SOUND_GAIN,        String.valueOf(DEF_SOUND_GAIN));
         defaultSetting.put(KEY_STAMP_TIME,        String.valueOf(DEF_STAMP_TIME));
         defaultSetting.put(KEY_STAMP_MAX,         String.valueOf(DEF_STAMP_MAX));
@@ -171,7 +171,7 @@ public class Setting {
         defaultSetting.put(KEY_STAMP_SOUND_LEN,   String.valueOf(DEF_STAMP_SOUND_LEN));
         defaultSetting.put(KEY_STAMP_SOUND_VOL,   String.valueOf(DEF_STAMP_SOUND_VOL));
 
-        defaultSetting.put(KEY_SOUND_FILE_PY,      String.valueOf(""));
+        defaultSetting.put(KEY_SOUND_FILE_PY,      "");
         defaultSetting.put(KEY_SOUND_GAIN_PY,      String.valueOf(DEF_SOUND_GAIN));
         defaultSetting.put(KEY_STAMP_TIME_PY,      String.valueOf(DEF_STAMP_TIME));
         defaultSetting.put(KEY_STAMP_MAX_PY,       String.valueOf(DEF_STAMP_MAX));
@@ -181,12 +181,12 @@ public class Setting {
         defaultSetting.put(KEY_STAMP_SOUND_VOL_PY, String.valueOf(DEF_STAMP_SOUND_VOL));
 
         defaultSetting.put(KEY_BBS,               String.valueOf(DEF_BBS));
-        defaultSetting.put(KEY_BBS_URL,           String.valueOf(DEF_BBS_URL));
+        defaultSetting.put(KEY_BBS_URL,           DEF_BBS_URL);
         defaultSetting.put(KEY_BBS_RES,           String.valueOf(DEF_BBS_RES));
         defaultSetting.put(KEY_BBS_INTERVAL,      String.valueOf(DEF_BBS_INTERVAL));
 
         defaultSetting.put(KEY_RES,               String.valueOf(DEF_RES));
-        defaultSetting.put(KEY_RES_FONT,          String.valueOf(DEF_RES_FONT));
+        defaultSetting.put(KEY_RES_FONT,          DEF_RES_FONT);
         defaultSetting.put(KEY_RES_FONT_SIZE,     String.valueOf(DEF_RES_FONT_SIZE));
         defaultSetting.put(KEY_RES_FONT_COLOR,    String.valueOf(DEF_RES_FONT_COLOR));
         defaultSetting.put(KEY_RES_OUTLINE,       String.valueOf(DEF_RES_OUTLINE));
@@ -198,8 +198,8 @@ public class Setting {
         defaultSetting.put(KEY_RES_BACKGROUND_COLOR,String.valueOf(DEF_RES_BACKGROUND_COLOR));
         defaultSetting.put(KEY_RES_SCROLL,        String.valueOf(DEF_RES_SCROLL));
         defaultSetting.put(KEY_RES_TIME,          String.valueOf(DEF_RES_TIME));
-        defaultSetting.put(KEY_RES_SOUND,         String.valueOf(DEF_RES_SOUND));
-        defaultSetting.put(KEY_RES_NG,            String.valueOf(DEF_RES_NG));
+        defaultSetting.put(KEY_RES_SOUND,         DEF_RES_SOUND);
+        defaultSetting.put(KEY_RES_NG,            DEF_RES_NG);
         defaultSetting.put(KEY_CACHE,             String.valueOf(DEF_CACHE));
         defaultSetting.put(KEY_LOG,               String.valueOf(DEF_LOG));
 

@@ -51,9 +51,9 @@ public class StampWindow extends JWindow {
 				&& (stamp.getIconWidth() > maxWidth || stamp.getIconHeight() > maxHeight)) {
 			if (stamp.getIconWidth() / maxWidth > stamp.getIconHeight() / maxHeight) {
 				setSize((int) Math.round(maxWidth),
-						(int) Math.round(stamp.getIconHeight() * (maxWidth / (double) stamp.getIconWidth())));
+						(int) Math.round(stamp.getIconHeight() * (maxWidth / stamp.getIconWidth())));
 			} else {
-				setSize((int) Math.round(stamp.getIconWidth() * (maxHeight / (double) stamp.getIconHeight())),
+				setSize((int) Math.round(stamp.getIconWidth() * (maxHeight / stamp.getIconHeight())),
 						(int) Math.round(maxHeight));
 			}
 		} else {

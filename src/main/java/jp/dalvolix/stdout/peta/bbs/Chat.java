@@ -80,7 +80,7 @@ public class Chat extends ResizableWindow implements PropertyChangeListener {
 					textPane.scrollRectToVisible(
 							new Rectangle(0, (int) (dimension.getHeight() - bufImg.getHeight()),
 									bufImg.getWidth(), bufImg.getHeight()));
-					g.translate(0, -(dimension.getHeight() - (double) bufImg.getHeight()));
+					g.translate(0, -(dimension.getHeight() - bufImg.getHeight()));
 				}
 			} else {
 				// In top-insert mode, short text is pushed down so it sits against the bottom

@@ -19,7 +19,7 @@ import javax.swing.JSpinner;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the stamp area follows the spinners and the spinners follow the area. */
+/** The stamp area follows the spinners and the spinners follow the area. */
 class AreaWindowTest {
 
 	@AfterEach

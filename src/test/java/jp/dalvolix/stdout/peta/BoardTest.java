@@ -43,7 +43,7 @@ import jp.dalvolix.stdout.peta.bbs.VisualStyle;
 import stubs.BoardServer;
 import stubs.audio.StandInMixerProvider;
 
-/** Jobs 10, 11 and 12 against the board stand-in, and BbsReader's rules. */
+/** Following a board thread, showing its posts and NG words against the board stand-in, and BbsReader's rules. */
 class BoardTest {
 	private static BoardServer server;
 	private static String board;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.audio.StandInMixerProvider;
 
-/** Job 7: the notify sound is chosen, played on テスト with the gain of 音量調整, and saved. */
+/** The notify sound is chosen, played on テスト with the gain of 音量調整, and saved. */
 class NotifySoundTest {
 
 	@AfterEach

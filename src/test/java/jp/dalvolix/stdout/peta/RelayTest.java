@@ -30,7 +30,7 @@ import stubs.RelayServer;
 import stubs.StampApiServer;
 import stubs.audio.StandInMixerProvider;
 
-/** Jobs 3 and 5 against the WebSocket relay stand-in (the second 接続先). */
+/** Registering, connecting and receiving against the WebSocket relay stand-in (the second 接続先). */
 class RelayTest {
 	private static RelayServer relay;
 	private static StampApiServer images;

@@ -13,7 +13,7 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: start, settings read from peta.json and written back when the main window closes. */
+/** Start, settings read from peta.json and written back when the main window closes. */
 class SettingTest {
 
 	@AfterEach

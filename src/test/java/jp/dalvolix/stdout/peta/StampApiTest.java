@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import stubs.StampApiServer;
 import stubs.audio.StandInMixerProvider;
 
-/** Jobs 2, 4, 6, 9 and 13 against the stamp API stand-in (the first 接続先). */
+/** Registering, receiving, display settings, history and blocking, and the cache against the stamp API stand-in (the first 接続先). */
 class StampApiTest {
 
 	@AfterEach

@@ -121,11 +121,11 @@ public class BbsReader {
                                     .filter(s -> !s.isEmpty())
                                     .collect(Collectors.toList());
 
-            Pattern SUBJECT_LINE1 = Pattern.compile("^\\d+\\.\\w+(,|<>).*?\\(\\d+\\)$");
+            Pattern WHOLE_SUBJECT_LINE = Pattern.compile("^\\d+\\.\\w+(,|<>).*?\\(\\d+\\)$");
             // An empty text also passes allMatch and yields an empty map rather than null.
             boolean isSubject = lines.stream()
                                     .allMatch(
-                                        s -> SUBJECT_LINE1.matcher(s).matches()
+                                        s -> WHOLE_SUBJECT_LINE.matcher(s).matches()
                                     );
             if(isSubject) {
                 subjects = new LinkedHashMap<>();
@@ -351,11 +351,11 @@ public class BbsReader {
             conn.setRequestMethod("HEAD");
             conn.connect();
             int status = conn.getResponseCode(); 
-            if(status == 200) {
+            if(status == HttpURLConnection.HTTP_OK) {
                 getResponse(conn);
                 connect = true;
             }
-            else if(status == 405) {
+            else if(status == HttpURLConnection.HTTP_BAD_METHOD) {
                 // Method not allowed
                 connect = true;
             }

@@ -2091,11 +2091,11 @@ public class PetaPeta extends JFrame {
 		return ret;
 	}
 
-	private Path getUploadFile(String accountNo, String sessionID, Map<String, String> caches, AtomicBoolean changed, String name, String hash, String ext) throws IOException {
+	private Path getUploadFile(String accountNo, String sessionID, Map<String, String> caches, AtomicBoolean changed, String name, String hash, String file) throws IOException {
 		final String cmd = "download";
 		final HashMap<String, String> map = new HashMap<>();
 		map.put("session", sessionID);
-		map.put("file", ext);
+		map.put("file", file);
 		// 0: ダウンロード, 1: remove
 		map.put("rm", "0");
 		Path ret = null;
@@ -3013,7 +3013,7 @@ public class PetaPeta extends JFrame {
 				wsRegistUrl = wsRegistUrl.replace("wss://", "https://");
 			}
 			HttpURLConnection conn = getConnection(wsRegistUrl);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			final String time = conn.getHeaderField("Time");
@@ -3022,7 +3022,7 @@ public class PetaPeta extends JFrame {
 			}
 			final String hashBase = getResponse(conn);
 			conn = getConnection(wsRegistUrl+"/"+printHexBinary(MessageDigest.getInstance("MD5").digest((time+hashBase).getBytes())).toLowerCase());
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			final String res = getResponse(conn);
@@ -3124,28 +3124,28 @@ public class PetaPeta extends JFrame {
 		private final List<ByteBuffer> dataParts = new LinkedList<>();
 		
 		private final static String ERROR_LINE = "error:";
-		private String errorMessage = "";
+		private String loginReply = "";
 		public boolean isError() {
-			return errorMessage.startsWith(ERROR_LINE); 
+			return loginReply.startsWith(ERROR_LINE); 
 		}
 		public String getError() {
 			if (!isError()) {
 				return "";
 			} else {
-				int nl = errorMessage.indexOf("\n");
+				int nl = loginReply.indexOf("\n");
 				if (nl == -1) {
-					return errorMessage.substring(ERROR_LINE.length());
+					return loginReply.substring(ERROR_LINE.length());
 				} else {
-					return errorMessage.substring(ERROR_LINE.length(), nl);
+					return loginReply.substring(ERROR_LINE.length(), nl);
 				}
 			}
 		}
 		public String getVersion() {
-			int nl = errorMessage.lastIndexOf("\n");
+			int nl = loginReply.lastIndexOf("\n");
 			if (nl == -1) {
 				return "";
 			} else {
-				return errorMessage.substring(nl+1);
+				return loginReply.substring(nl+1);
 			}
 		}
 		
@@ -3193,7 +3193,7 @@ public class PetaPeta extends JFrame {
 		public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
 			webSocket.request(1);
 			
-			errorMessage += data;
+			loginReply += data;
 			
 			if (last) {
 				if (!connected) {
